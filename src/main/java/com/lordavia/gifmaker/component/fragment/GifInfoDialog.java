@@ -1,0 +1,75 @@
+package com.lordavia.gifmaker.component.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lordavia.gifmaker.R;
+import com.lordavia.gifmaker.util.SizeFormatter;
+import com.lordavia.gifmaker.provider.GifInfo;
+
+import java.util.Locale;
+
+/**
+ * Shows location, size, resolution and frame count from a GifInfo. The "_data" argument must be
+ * present.
+ */
+public class GifInfoDialog extends DialogFragment {
+
+    private TextView locationView;
+    private TextView sizeView;
+    private TextView resolutionView;
+    private TextView framesView;
+
+
+    public static final DialogFragment newInstance(GifInfo gifInfo){
+        DialogFragment fragment = new GifInfoDialog();
+        Bundle args = new Bundle();
+        args.putParcelable("_data", gifInfo);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public int getTheme() {
+        return R.style.AppCompatAlertDialogStyle;
+    }
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_gif_info, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = this.getArguments();
+        GifInfo data = (GifInfo) args.getParcelable("_data");
+        locationView = (TextView)view.findViewById(R.id.info_location);
+        sizeView = (TextView)view.findViewById(R.id.info_size);
+        resolutionView  = (TextView)view.findViewById(R.id.info_resolution);
+        framesView = (TextView)view.findViewById(R.id.info_frames);
+
+        locationView.setText(data.getFileName());
+        // The duration field holds the file size in bytes, as filled in by GifPreviewFragment.
+        sizeView.setText(SizeFormatter.format(data.getDuration()));
+        // A width or height of 0 means no size was read, so the row is hidden. Its text is still
+        // set.
+        if(data.getWidth() == 0 || data.getHeight() == 0){
+            resolutionView.setVisibility(View.GONE);
+        }
+        resolutionView.setText(String.format(Locale.getDefault(), "%1$d x %2$d", data.getWidth(), data.getHeight()));
+        // The delay field holds the frame count. When it is 0 the row is hidden.
+        if(data.getDelay() == 0){
+            framesView.setVisibility(View.GONE);
+        }
+        framesView.setText(getString(R.string.frames, data.getDelay()));
+
+
+    }
+
+}
