@@ -7,7 +7,7 @@ public interface AdCallbacks {
     /**
      * 广告监听回调接口
      */
-    interface AdCallback {
+    interface AdCallback extends AdEventListener {
     }
 
 }

@@ -36,6 +36,9 @@ public abstract class InterstitialAd extends AdBase implements AdLoadListener {
         release();
     }
 
+    public void release() {
+    }
+
     public void setPlacement(String placement) {
         this.placement = placement;
     }

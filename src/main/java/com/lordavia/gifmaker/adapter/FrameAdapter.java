@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.h6ah4i.android.widget.advrecyclerview.b.d;
-import com.h6ah4i.android.widget.advrecyclerview.b.i;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.lordavia.gifmaker.R;
 import com.lordavia.gifmaker.provider.FrameData;
 import com.squareup.picasso.Picasso;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * 帧列表Adapter
  */
-public class FrameAdapter extends RecyclerView.Adapter implements d {
+public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemAdapter {
 
 	private List<FrameData> frames = new ArrayList<FrameData>();
 	private FrameMoveListener frameMoveListener;
@@ -44,7 +44,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 			@Override
 			public void onClick(View view) {
 				if (frameClickListener != null) {
-					frameClickListener.onClick3(view);
+					frameClickListener.onFrameClick(view);
 				}
 			}
 		};
@@ -70,7 +70,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 	}
 
 	@Override
-	public i a(RecyclerView.ViewHolder holder, int position) {
+	public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
 		return getSwipeResult((FrameViewHolder) holder, position);
 	}
 
@@ -118,7 +118,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 	}
 
 	@Override
-	public void a(int fromPosition, int toPosition) {
+	public void onMoveItem(int fromPosition, int toPosition) {
 		if (fromPosition == toPosition) {
 			// Not moved
 			return;
@@ -173,7 +173,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 	}
 
 	@Override
-	public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+	public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
 		FrameViewHolder holder1 = (FrameViewHolder) holder;
 		return this.canSwipeItem(holder1, position, x, y);
 	}
@@ -183,7 +183,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 		return position != getItemCount()-1;
 	}
 
-	public i getSwipeResult(FrameViewHolder holder, int position) {
+	public ItemDraggableRange getSwipeResult(FrameViewHolder holder, int position) {
 		return null;
 	}
 
@@ -201,9 +201,21 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 	}
 
 	@Override
-	public boolean b(int fromPosition, int toPosition) {
+	public boolean onCheckCanDrop(int fromPosition, int toPosition) {
 		// Refuses moves onto the footer position.
 		return toPosition != getItemCount()-1;
+	}
+
+	@Override
+	public void onItemDragStarted(int position) {
+		// Rebinds every row, as the drag manager no longer does it by itself.
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+		// The frame numbers follow the new order.
+		notifyDataSetChanged();
 	}
 
 	public void setThumbSize(int thumbWidth, int thumbHeight) {
@@ -216,10 +228,10 @@ public class FrameAdapter extends RecyclerView.Adapter implements d {
 	}
 
 	public interface FrameClickListener {
-		public void onClick3(View v);
+		public void onFrameClick(View v);
 	}
 
-	final class FrameViewHolder extends com.h6ah4i.android.widget.advrecyclerview.c.a {
+	final class FrameViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
 		ImageView thumb;
 		TextView frameNumber;
 		View mask;

@@ -31,7 +31,7 @@ public class TextMarkAdapter extends BaseListAdapter {
             @Override
             public void onClick(View v) {
                 if (viewClickListener != null) {
-                    viewClickListener.onViewClick(v);
+                    viewClickListener.onClick(v);
                 }
             }
         };
@@ -97,10 +97,10 @@ public class TextMarkAdapter extends BaseListAdapter {
             textView.setTypeface(typeface);
             mHolder.colorButton.setVisibility(compact ? View.GONE : View.VISIBLE);
             // The remove button follows isVisible(). The edit button and the colour button's
-            // parent follow isEditable().
+            // parent follow isEnabled().
             mHolder.removeButton.setVisibility(m.isVisible() ? View.VISIBLE : View.GONE);
-            mHolder.editButton.setVisibility(m.isEditable() ? View.VISIBLE : View.GONE);
-            ((View) mHolder.colorButton.getParent()).setVisibility(m.isEditable() ? View.VISIBLE : View.GONE);
+            mHolder.editButton.setVisibility(m.isEnabled() ? View.VISIBLE : View.GONE);
+            ((View) mHolder.colorButton.getParent()).setVisibility(m.isEnabled() ? View.VISIBLE : View.GONE);
         }
     }
 

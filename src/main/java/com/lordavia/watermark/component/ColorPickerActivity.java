@@ -63,7 +63,7 @@ public class ColorPickerActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
         // Application types other than CoreApplication are not notified.
         if (getApplication() instanceof CoreApplication) {
-            ((CoreApplication) getApplication()).onActivityStarted();
+            ((CoreApplication) getApplication()).markActivityStarted();
         }
     }
 }

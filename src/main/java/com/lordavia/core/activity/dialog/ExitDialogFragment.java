@@ -107,11 +107,11 @@ public class ExitDialogFragment extends DialogFragment {
                 String adProvider = AdManager.getInstance().getDefaultProvider();
                 // A store override replaces the default provider. It is checked in this order:
                 // facebook, xiaomi, then qq.
-                if (StoreManager.getInstance().isFacebookStore()) {
+                if (StoreManager.getInstance().isFacebook()) {
                     adProvider = "facebook";
-                } else if (StoreManager.getInstance().isXiaomiStore()) {
+                } else if (StoreManager.getInstance().isXiaomi()) {
                     adProvider = "xiaomi";
-                } else if (StoreManager.getInstance().isQQStore()) {
+                } else if (StoreManager.getInstance().isGdt()) {
                     adProvider = "qq";
                 }
                 // Failures, including a missing ad_container view that makes attachContainer

@@ -83,7 +83,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
         adapter = new AlbumAdapter(getContext());
         listView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         listView.setAdapter(adapter);
-        adapter.setViewClickListener(new BaseViewHolder.ClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
             public void onClick2(View v, int index) {
                 // Ad placeholders are created with enabled set to true, so this check keeps taps
@@ -114,7 +114,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onLoadFinished(Object obj) {
         // compute() returns either the album list or null, and showAlbums ignores null.
         showAlbums((List<VideoSource>)obj);
     }

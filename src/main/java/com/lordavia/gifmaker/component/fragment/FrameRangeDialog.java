@@ -66,7 +66,7 @@ public class FrameRangeDialog extends BaseDialogFragment {
             }
         }
 
-        adapter.setViewClickListener(new BaseViewHolder.ClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
             public void onClick2(View v, int index) {
                 adapter.toggleSelection(index);

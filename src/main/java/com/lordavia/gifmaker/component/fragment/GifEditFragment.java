@@ -94,7 +94,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     private FrameAdapter frameAdapter;
     private GridLayoutManager gridLayoutManager;
     private RecyclerView.Adapter wrappedAdapter;
-    private com.h6ah4i.android.widget.advrecyclerview.b.k dragDropManager;
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragDropManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Starts locked so that clicks before any load finishes only shake the loading view.
@@ -282,7 +282,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             File file = new File(sourceUri.getPath());
             FileInputStream fin = new FileInputStream(file);
             byte[] imgBytes = FileUtils.readBytes(fin);
-            TaskRunner.runTask(new GifDecodeTask(imgBytes));
+            TaskRunner.execute(new GifDecodeTask(imgBytes));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -347,7 +347,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     private void loadVideoFrames() {
-        TaskRunner.runTask(new VideoFrameTask());
+        TaskRunner.execute(new VideoFrameTask());
     }
 
     /**
@@ -356,7 +356,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
      */
     private void showTextOptions() {
         Map<String, WidgetRegistry.WidgetEntry> entryMap = getStickerManager().getEntries();
-        List<OptionItem> optionItems = new ArrayList<>();
+        ArrayList<OptionItem> optionItems = new ArrayList<>();
         for (String key : entryMap.keySet()) {
             if (entryMap.get(key) != null && entryMap.get(key).getMark() != null) {
                 TextMark m = (TextMark) entryMap.get(key).getMark();
@@ -365,7 +365,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 optionItems.add(option);
             }
         }
-        OptionDialogFragment optionDialogFragment = OptionDialogFragment.newInstance("GifEditFragment",
+        OptionDialogFragment optionDialogFragment = (OptionDialogFragment) OptionDialogFragment.newInstance("GifEditFragment",
                 getString(R.string.frame_text), "", optionItems);
         optionDialogFragment.show(getFragmentManager(), "OptionsDialogFragment");
     }
@@ -421,7 +421,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCanceledOnTouchOutside(false);
-            TaskRunner.runTask(new SaveGifTask());
+            TaskRunner.execute(new SaveGifTask());
         }
     }
 
@@ -446,19 +446,19 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
     private void setupFrameList() {
         frameList = (RecyclerView) findView(R.id.list);
-        dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.b.k();
+        dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
         NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.material_shadow_z3);
-        dragDropManager.a(drawable);
+        dragDropManager.setDraggingItemShadowDrawable(drawable);
 
-        dragDropManager.a(true);
-        dragDropManager.b(false);
-        dragDropManager.a(300);
+        dragDropManager.setInitiateOnLongPress(true);
+        dragDropManager.setInitiateOnMove(false);
+        dragDropManager.setLongPressTimeout(300);
 
         frameAdapter = new FrameAdapter(getActivity());
 
-        wrappedAdapter = dragDropManager.a(frameAdapter);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(frameAdapter);
 
-        com.h6ah4i.android.widget.advrecyclerview.a.c itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.a.c();
+        com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator();
 
         gridLayoutManager = new GridLayoutManager(getContext(), 4);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -475,7 +475,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         frameList.setItemAnimator(itemAnimator);
         frameList.addItemDecoration(new SpacingItemDecoration(4, 4, false));
 
-        dragDropManager.a(frameList);
+        dragDropManager.attachRecyclerView(frameList);
 
         frameAdapter.setFrameClickListener(new FrameAdapter.FrameClickListener() {
             @Override
@@ -546,6 +546,14 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         selectFrame(0);
         applyViewBounds(gifEditView);
         onFramesLoaded();
+    }
+
+    /**
+     * Counts the loaded frames from the header, as the photo task appends its trailing item only
+     * after finishLoading.
+     */
+    private void onFramesLoaded() {
+        updateFrameIndicator(frameAdapter.getSelectedPosition(), gifEditView.getGifEditHeader().getFrameCount());
     }
 
     @Override
@@ -681,7 +689,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                     selected.add(i);
                 }
             }
-            FrameRangeDialog frameRangeDialog = FrameRangeDialog.newInstance(key, gifEditView.getGifEditHeader().getFrameCount(), selected);
+            FrameRangeDialog frameRangeDialog = (FrameRangeDialog) FrameRangeDialog.newInstance(key, gifEditView.getGifEditHeader().getFrameCount(), selected);
             frameRangeDialog.show(getFragmentManager(), "GifFrameRangeDialogFragment");
         }
     }
@@ -696,7 +704,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             if (frameData != null && frameData.hasTag(selectedItem.getKey())) {
                 showFrame(i, true);
                 if (entry.getWidgetRef() != null && entry.getWidgetRef().get() != null) { // 将已存在的Sitcker显示到当前页面中
-                    showSticker((StickerView) entry.getWidgetRef().get());
+                    onSelect((StickerView) entry.getWidgetRef().get());
                 }
                 break;
             }
@@ -737,7 +745,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         // Thumbnails are square, a quarter of the screen width, to match the 4-column grid.
         int width = DisplayUtils.getScreenWidth(getActivity()) / 4;
         frameAdapter.setThumbSize(width, width);
-        TaskRunner.runTask(new PhotoFrameTask(photos));
+        TaskRunner.execute(new PhotoFrameTask(photos));
     }
 
     public void appendFrame(Uri imagePath) {
@@ -825,7 +833,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         }
     }
 
-    private final class GifDecodeTask extends AsyncTask<Object, FrameData, Object> {
+    private final class GifDecodeTask extends AsyncTask {
         private byte[] gifBytes;
 
         GifDecodeTask(byte[] imgBytes) {
@@ -859,7 +867,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                         FrameData f = new FrameData(b, i);
                         // 定义Gif取帧模式
                         f.setDelay(0);
-                        publishProgress(f);
+                        publishProgress(new FrameData[]{f});
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     Log.w("GifEditFragment", e);
@@ -921,7 +929,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         }
     }
 
-    private final class VideoFrameTask extends AsyncTask<Object, FrameData, Object> {
+    private final class VideoFrameTask extends AsyncTask {
         private int width = 0, height = 0;
         private int stepMs = 0;
         private int frameCount = 0;
@@ -960,7 +968,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 // Delay 2 makes getFrameBitmap return this stored bitmap. The sample time in
                 // microseconds is kept as the duration.
                 f.setDuration(time);
-                publishProgress(f);
+                publishProgress(new FrameData[]{f});
             }
             mr.release();
             return null;
@@ -1036,7 +1044,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             for (ThumbnailItem sourceUri : photos) {
                 FrameData frameData = new FrameData();
                 frameData.setIndex(frameAdapter.getItemCount());
-                frameData.setSourceUri(Uri.parse(sourceUri.getSourceUrl()));
+                frameData.setSourceUri(Uri.parse(sourceUri.getPath()));
                 frameData.setThumbUri(Uri.parse(sourceUri.getThumbUrl()));
                 frameData.setDelay(1);
                 frameAdapter.addFrame(frameData);

@@ -105,7 +105,7 @@ public class GifPagerFragment extends BaseFragment {
                         ThumbnailItem item = adapter.getPhoto(pager.getCurrentItem());
                         getListener().editGif(Uri.parse(item.getTitle()));
                     } else {
-                        ToastUtils.showToast(getContext(), R.string.invalid_gif, 1);
+                        ToastUtils.show(getContext(), R.string.invalid_gif, 1);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class GifPagerFragment extends BaseFragment {
             public void onClick(View view) {
                 GifPreviewFragment fragment = adapter.getFragment(pager.getCurrentItem());
                 if (fragment.isAdded()) {
-                    GifInfoDialog.newInstance(fragment.getStatusBarHeight()).show(getFragmentManager(), "GifInfoDialogFragment");
+                    GifInfoDialog.newInstance(fragment.getGifInfo()).show(getFragmentManager(), "GifInfoDialogFragment");
                 }
             }
         });

@@ -64,12 +64,12 @@ public class OptionDialogFragment extends BaseDialogFragment {
         optionList = (RecyclerView)view.findViewById(R.id.list);
 
         optionAdapter = new OptionAdapter();
-        optionAdapter.setItems(getArguments().getStringArrayList("_items"));
+        optionAdapter.setItems(getArguments().getParcelableArrayList("_items"));
         // Marks the option that is already chosen.
         optionAdapter.setSelectedValue(getArguments().getString("_selectedItem"));
         optionList.setAdapter(optionAdapter);
         optionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        optionAdapter.setViewClickListener(new BaseViewHolder.ClickListener() {
+        optionAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
             public void onClick2(View itemView, int position) {
                 if (listener != null) {

@@ -132,7 +132,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
         photoAdapter = new PhotoAdapter(getContext(), thumbWidth);
         recyclerView.setAdapter(photoAdapter);
         recyclerView.addItemDecoration(new SpacingItemDecoration(spanCount, 2, false));
-        photoAdapter.setViewClickListener(new BaseViewHolder.ClickListener() {
+        photoAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
             public void onClick2(View itemView, int position) {
                 if (getListener() != null) {
@@ -212,19 +212,19 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
 
         BannerAd ad;
         if (StoreManager.getInstance().isFacebook()) {
-            String placementId = adManager.getAdConfig("facebook").getPlacementId("item_list");
+            String placementId = adManager.getPlatformConfig("facebook").getConfigValue("item_list");
             // render receives 3 only for this channel; every other channel keeps 1.
             spanCount = 3;
-            ad = adManager.createNativeAd("facebook", getActivity(), placementId);
+            ad = adManager.createListBannerAd("facebook", getActivity(), placementId);
             ad.setPriority(3);
         } else if (StoreManager.getInstance().isTencentChannel()) {
-            String placementId = adManager.getAdConfig("qq").getDefaultPlacementId();
+            String placementId = adManager.getPlatformConfig("qq").getPlacementId();
             ad = adManager.createBannerAd("qq", getActivity(), placementId);
         } else if (StoreManager.getInstance().isXiaomi()) {
-            String placementId = adManager.getAdConfig("xiaomi").getPlacementId("item_list");
-            ad = adManager.createNativeAd("xiaomi", getActivity(), placementId);
+            String placementId = adManager.getPlatformConfig("xiaomi").getConfigValue("item_list");
+            ad = adManager.createListBannerAd("xiaomi", getActivity(), placementId);
         } else {
-            String placementId = adManager.getDefaultAdConfig().getDefaultPlacementId();
+            String placementId = adManager.getDefaultPlatformConfig().getPlacementId();
             ad = adManager.createDefaultBannerAd(getActivity(), placementId);
         }
         ad.trackLoad("item_list");

@@ -91,7 +91,7 @@ private void showOptionsDialog(String caller) {
  */
 
 private void startPlayback() {
-    startPeriodicUpdates();
+    startTicking();
     videoView.start();
     playButton.setImageResource(R.drawable.ic_playtrack_pause);
 }
@@ -172,7 +172,7 @@ private void loadVideoInfo() {
  */
 
 private void pausePlayback() {
-    stopPeriodicUpdates();
+    stopTicking();
     videoView.pause();
     playButton.setImageResource(R.drawable.ic_playtrack_play);
 }
@@ -257,7 +257,7 @@ protected void initView(Bundle savedInstanceState) {
         rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.c() {
             @Override
             public String a(String text) {
-                return SizeFormatter.format(Long.parseLong(text));
+                return SizeFormatter.format(Integer.parseInt(text));
             }
         });
         ((TextView) findView(R.id.tv_time_range)).setText(getString(R.string.time_range_select, 20));
@@ -307,7 +307,7 @@ public void onOptionSelected(String caller, OptionItem item) {
  */
 
 @Override
-protected void getStatusBarHeight() {
+protected void onTick() {
     // Compares whole seconds, so playback pauses anywhere within the second equal to the range
     // end, e.g. at 20400 ms with a maximum of 20.
     playPositionLabel.setText(SizeFormatter.format(videoView.getCurrentPosition() / 1000));

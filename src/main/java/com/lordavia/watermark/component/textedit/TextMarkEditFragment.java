@@ -33,6 +33,7 @@ import com.lordavia.gifmaker.util.KeyboardUtils;
 import com.lordavia.gifmaker.util.TaskRunner;
 import com.lordavia.watermark.adapter.FontAdapter;
 import com.lordavia.watermark.cache.FontManager;
+import com.lordavia.watermark.cache.model.FontInfo;
 import com.lordavia.watermark.component.ColorPickerActivity;
 import com.lordavia.watermark.provider.TextMark;
 
@@ -161,7 +162,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void setupFontList() {
-        List<FontManager.FontInfo> fonts = FontManager.getFonts();
+        List<FontInfo> fonts = FontManager.getFonts();
         fontAdapter = new FontAdapter(getContext());
         RecyclerView fontList = (RecyclerView) findView(R.id.text_style_fonts);
         fontList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -258,7 +259,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
             TaskRunner.execute(new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    getWatermarkManager().saveTextMark(mark);
+                    getWatermarkManager().save(mark);
                     return null;
                 }
 

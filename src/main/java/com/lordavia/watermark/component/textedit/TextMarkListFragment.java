@@ -57,7 +57,7 @@ public class TextMarkListFragment extends BaseFragment {
             }
 
             protected List<TextMark> loadInBackground(Object[] params) {
-                return getWatermarkManager().getTextMarks();
+                return getWatermarkManager().getAll();
             }
 
             // The loaded list is modified in place, so it must be mutable. The null at index 0 is
@@ -127,7 +127,7 @@ public class TextMarkListFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TextMark mark = markAdapter.getItem(position);
-                                    getWatermarkManager().deleteMark((Watermark) mark);
+                                    getWatermarkManager().delete2((Watermark) mark);
                                     markAdapter.removeItem(position);
                                     markAdapter.notifyItemRemoved(position);
                                 }

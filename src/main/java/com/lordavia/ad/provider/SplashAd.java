@@ -1,0 +1,7 @@
+package com.lordavia.ad.provider;
+
+/**
+ * Full-screen ad shown at start, as loaded by AdProvider.loadSplashAd.
+ */
+public abstract class SplashAd extends AdBase {
+}

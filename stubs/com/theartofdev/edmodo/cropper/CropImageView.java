@@ -1,0 +1,15 @@
+package com.theartofdev.edmodo.cropper;
+
+/**
+ * Stand-in for Android-Image-Cropper's CropImageView (not served): only its guidelines option,
+ * which CropImage's builder takes.
+ */
+public final class CropImageView {
+
+    private CropImageView() {
+    }
+
+    public enum c {
+        ON
+    }
+}
