@@ -53,13 +53,17 @@ public class MainActivity extends AdActivity implements MainCallbacks {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // A page installs its toolbar as the action bar when its view is made; the page that Back
-        // reveals gets its toolbar back, so its title and menu act again.
+        // The page that Back reveals is told it is visible again (the lists reload what changed
+        // meanwhile) and gets its toolbar back as the action bar, so its title and menu act again.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment shown = getShownPage();
-                View toolbar = shown != null && shown.getView() != null ? shown.getView().findViewById(R.id.toolbar) : null;
+                if (shown == null || shown.getView() == null) {
+                    return;
+                }
+                shown.setUserVisibleHint(true);
+                View toolbar = shown.getView().findViewById(R.id.toolbar);
                 if (toolbar != null) {
                     setSupportActionBar((Toolbar) toolbar);
                 }
@@ -76,8 +80,10 @@ public class MainActivity extends AdActivity implements MainCallbacks {
     private void showPage(Fragment page, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment shown = getShownPage();
-        // A hidden page adds no menu items to the shown page's toolbar.
+        // A hidden page adds no menu items to the shown page's toolbar, and the pager's preview
+        // stops playing.
         if (shown != null) {
+            shown.setUserVisibleHint(false);
             transaction.hide(shown);
         }
         transaction.add(R.id.container, page, tag).addToBackStack(tag).commit();

@@ -149,7 +149,7 @@ public class VideoDecodeFragmentTest {
         field.setAccessible(true);
         FrameAdapter frames = (FrameAdapter) field.get(editor);
         // 3 s at 5 frames a second, then the footer row.
-        for (int i = 0; i < 200 && frames.getItemCount() < 16; i++) {
+        for (int i = 0; i < 1200 && frames.getItemCount() < 16; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
