@@ -312,7 +312,8 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
      * overlapping.
      */
     private synchronized Bitmap getDecodedFrame(int i) {
-        Bitmap bitmap = gifDecoder.decodeFrame(i);
+        // No decoder is left when read threw: the editor opens empty.
+        Bitmap bitmap = gifDecoder == null ? null : gifDecoder.decodeFrame(i);
         return bitmap;
     }
 
@@ -550,10 +551,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
     /**
      * Counts the loaded frames from the header, as the photo task appends its trailing item only
-     * after finishLoading.
+     * after finishLoading. A GIF that could not be read leaves no header.
      */
     private void onFramesLoaded() {
-        updateFrameIndicator(frameAdapter.getSelectedPosition(), gifEditView.getGifEditHeader().getFrameCount());
+        if (gifEditView.getGifEditHeader() != null) {
+            updateFrameIndicator(frameAdapter.getSelectedPosition(), gifEditView.getGifEditHeader().getFrameCount());
+        }
     }
 
     @Override

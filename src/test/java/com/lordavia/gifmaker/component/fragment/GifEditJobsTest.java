@@ -88,6 +88,17 @@ public class GifEditJobsTest {
     }
 
     @Test
+    public void fileThatIsNotAGifOpensAnEmptyEditor() throws IOException {
+        File notGif = File.createTempFile("not", ".gif");
+        Files.write(notGif.toPath(), "not a gif".getBytes());
+        activity.editGif(Uri.fromFile(notGif));
+        idle();
+        editor = activity.getSupportFragmentManager().findFragmentByTag("GifEditFragment").getView();
+        assertEquals(0, frames().getItemCount() - 1);
+        assertEquals(View.GONE, editor.findViewById(R.id.tv_loading).getVisibility());
+    }
+
+    @Test
     public void editedGifIsSavedWithoutHiddenFramesInItsNewOrderAndSpeed() throws Exception {
         openGif();
         showFrame(1);
