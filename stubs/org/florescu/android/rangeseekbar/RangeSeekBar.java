@@ -146,8 +146,8 @@ public class RangeSeekBar<T extends Number> extends View {
 
         paint.setColor(0xFF424242);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(formatValue(getSelectedMinValue()), minX, getPaddingTop() + textSize, paint);
-        canvas.drawText(formatValue(getSelectedMaxValue()), maxX, getPaddingTop() + textSize, paint);
+        drawValue(canvas, formatValue(getSelectedMinValue()), minX);
+        drawValue(canvas, formatValue(getSelectedMaxValue()), maxX);
         float labelY = barY + thumbRadius + gap + textSize;
         if (leftLabel != null) {
             paint.setTextAlign(Paint.Align.LEFT);
@@ -157,6 +157,15 @@ public class RangeSeekBar<T extends Number> extends View {
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(rightLabel, getWidth() - getPaddingRight(), labelY, paint);
         }
+    }
+
+    /**
+     * Draws a thumb's value centred over it, moved in where it would pass an edge of the view.
+     */
+    private void drawValue(Canvas canvas, String text, float x) {
+        float half = paint.measureText(text) / 2;
+        x = Math.max(getPaddingLeft() + half, Math.min(x, getWidth() - getPaddingRight() - half));
+        canvas.drawText(text, x, getPaddingTop() + textSize, paint);
     }
 
     @Override

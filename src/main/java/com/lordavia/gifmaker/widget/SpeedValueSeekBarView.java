@@ -99,9 +99,9 @@ public class SpeedValueSeekBarView extends LinearLayout {
     }
 
     public void setValue(int value) {
-        // Converts a delay to a percentage as maxPercent - value/5 + minPercent. With the
-        // defaults, a value of 50 gives 100.
-        rangeSeekBar.setSelectedMaxValue(maxPercent - ((float) value / 5) + minPercent);
+        // The inverse of toDelay, (minDelay + maxDelay - value) * 100 / maxDelay, taken for half a
+        // millisecond less so that toDelay's truncation gives value back rather than value - 1.
+        rangeSeekBar.setSelectedMaxValue((minDelay + maxDelay - value - 0.5f) * 100f / maxDelay);
     }
 
 }

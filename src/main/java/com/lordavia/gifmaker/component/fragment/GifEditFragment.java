@@ -224,7 +224,8 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     private Bitmap getFrameBitmap(int currentFrame, boolean rePlay) {
         int frameIndex = currentFrame;
         if (reversePlayback) {
-            frameIndex = frameAdapter.getItemCount() - currentFrame - 1;
+            // The last item is the footer, so the last frame is at getItemCount() - 2.
+            frameIndex = frameAdapter.getItemCount() - currentFrame - 2;
         }
 
         FrameData t = frameAdapter.getFrame(frameIndex);
@@ -742,6 +743,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 frameData.getTags().remove(key);
             }
         }
+        onFrameChanged(frameAdapter.getSelectedPosition());
     }
 
     public void loadPhotos(List<ThumbnailItem> photos) {

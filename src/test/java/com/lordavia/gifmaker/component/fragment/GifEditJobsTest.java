@@ -24,6 +24,7 @@ import com.lordavia.gifmaker.provider.ThumbnailItem;
 import com.lordavia.gifmaker.widget.SpeedValueSeekBarView;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editor's jobs, driven through the launcher activity: a GIF's frames load, an edited GIF is
- * saved in its new order and speed, photos become a GIF, a picked photo is cropped and appended,
+ * saved in its new order and speed, a reversed GIF is saved last frame first, photos become a GIF, a picked photo is cropped and appended,
  * and a GIF with every frame hidden is not saved.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,13 @@ public class GifEditJobsTest {
         Field listener = SpeedValueSeekBarView.class.getDeclaredField("listener");
         listener.setAccessible(true);
         ((SpeedValueSeekBarView.OnValueChangeListener) listener.get(popup.findViewById(R.id.speedSeekBar))).onValueChanged(200);
+        // Opened again, the slider stands where its own delay is the one set.
+        editor.findViewById(R.id.btn_speed).performClick();
+        SpeedValueSeekBarView speed = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.speedSeekBar);
+        Method toDelay = SpeedValueSeekBarView.class.getDeclaredMethod("toDelay", float.class);
+        toDelay.setAccessible(true);
+        assertEquals(200, toDelay.invoke(speed, ((RangeSeekBar<Float>) speed.findViewById(R.id.rangeSeekbar1)).getSelectedMaxValue()));
         editor.findViewById(R.id.btn_save).performClick();
         idle();
 
@@ -123,6 +132,20 @@ public class GifEditJobsTest {
         assertEquals(200, decoder.getDelay(0));
         assertEquals(Arrays.asList(Color.YELLOW, Color.RED, Color.BLUE), Arrays.asList(
                 colorOf(decoder.decodeFrame(0)), colorOf(decoder.decodeFrame(1)), colorOf(decoder.decodeFrame(2))));
+    }
+
+    @Test
+    public void reversedGifIsSavedLastFirstWithoutItsHiddenFrame() throws Exception {
+        openGif();
+        editor.findViewById(R.id.btn_hide_frame).performClick();
+        editor.findViewById(R.id.btn_reverse).performClick();
+        editor.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        GifDecoder decoder = decode(onlySavedGif());
+        assertEquals(Arrays.asList(Color.YELLOW, Color.BLUE, Color.GREEN), Arrays.asList(
+                colorOf(decoder.decodeFrame(0)), colorOf(decoder.decodeFrame(1)), colorOf(decoder.decodeFrame(2))));
+        assertEquals(3, decoder.getFrameCount());
     }
 
     @Test
