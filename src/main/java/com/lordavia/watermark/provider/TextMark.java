@@ -63,14 +63,15 @@ public class TextMark extends Watermark implements Parcelable {
     };
 
     /**
-     * Copies text, alignment, size, colour, font path and max width only. Text style, visibility
-     * and enabled keep their defaults, and the copy gets its own random key.
+     * Copies text, alignment, size, style, colour, font path and max width only. Visibility and
+     * enabled keep their defaults, and the copy gets its own random key.
      */
     public TextMark(TextMark source) {
         this();
         setText(source.getText());
         setAlignment(source.getAlignment());
         setTextSize(source.getTextSize());
+        setTextStyle(source.getTextStyle());
         setColor(source.getColor());
         setFontPath(source.getFontPath());
         setMaxWidth(source.getMaxWidth());
@@ -85,10 +86,10 @@ public class TextMark extends Watermark implements Parcelable {
         return loadTypeface(context, path, Typeface.NORMAL);
     }
     /**
-     * Returns Typeface.DEFAULT for an empty path, and the style is not applied then. An "assets"
-     * scheme loads from the app assets, and no scheme or "file" loads from the file path. Any
-     * other scheme, or "assets" with a null context, keeps the default. A RuntimeException while
-     * loading also falls back to the default.
+     * Starts from Typeface.DEFAULT, which an empty path keeps, and applies the style either way.
+     * An "assets" scheme loads from the app assets, and no scheme or "file" loads from the file
+     * path. Any other scheme, or "assets" with a null context, keeps the default. A
+     * RuntimeException while loading also falls back to the default.
      */
     private static Typeface loadTypeface(Context c, String path, int style) {
         Typeface typeface = Typeface.DEFAULT;
@@ -113,10 +114,10 @@ public class TextMark extends Watermark implements Parcelable {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            // Builds a styled variant only for a non-NORMAL style, e.g. Typeface.BOLD.
-            if (style != Typeface.NORMAL) {
-                typeface = Typeface.create(typeface, style);
-            }
+        }
+        // Builds a styled variant only for a non-NORMAL style, e.g. Typeface.BOLD.
+        if (style != Typeface.NORMAL) {
+            typeface = Typeface.create(typeface, style);
         }
 
         return typeface;

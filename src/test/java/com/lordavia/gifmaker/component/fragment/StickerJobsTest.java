@@ -50,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A saved text mark chosen in the editor becomes a sticker on the shown frame, is put on chosen
- * frames through its flip handle, and is drawn into those frames of the saved GIF.
+ * A saved bold text mark chosen in the editor becomes a bold sticker on the shown frame, is put on
+ * chosen frames through its flip handle, and is drawn into those frames of the saved GIF.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +99,20 @@ public class StickerJobsTest {
     }
 
     @Test
+    public void boldMarkStaysBoldOnTheSticker() {
+        TextMark plain = new TextMark();
+        plain.setText("Hello GIF");
+        plain.setTextSize(75);
+        assertTrue(sticker().getInnerBitmap().getWidth() > plain.render(activity).getWidth());
+    }
+
+    @Test
+    public void untickingTheShownFrameTakesItsStickerOff() {
+        tickInFrameChooser(0);
+        assertFalse(stickerShown());
+    }
+
+    @Test
     public void flipHandlePutsTheStickerOnTheTickedFrames() {
         putOnFramesOneAndThree();
 
@@ -130,6 +144,11 @@ public class StickerJobsTest {
     }
 
     private void putOnFramesOneAndThree() {
+        tickInFrameChooser(2);
+    }
+
+    /** Opens the frame chooser through the sticker's flip handle, taps a frame's cell and confirms. */
+    private void tickInFrameChooser(int cell) {
         StickerView sticker = sticker();
         // The flip handle sits on the top-right corner of the sticker's bitmap.
         float[] corner = {sticker.getInnerBitmap().getWidth(), 0};
@@ -139,7 +158,7 @@ public class StickerJobsTest {
         idle();
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("GifFrameRangeDialogFragment").getView();
         RecyclerView cells = dialog.findViewById(R.id.list);
-        cells.findViewHolderForAdapterPosition(2).itemView.performClick();
+        cells.findViewHolderForAdapterPosition(cell).itemView.performClick();
         dialog.findViewById(R.id.btn_ok).performClick();
         idle();
     }
