@@ -243,9 +243,9 @@ protected void initView(Bundle savedInstanceState) {
                 // Only a real change touches the player, and it then pauses playback.
                 if (frameRange.getStartFrame() != start || frameRange.getEndFrame() != end) {
                     if (frameRange.getStartFrame() != start) {
-                        videoView.seekTo(frameRange.getStartFrame());
+                        videoView.seekTo(start);
                     } else if (frameRange.getEndFrame() != end) {
-                        videoView.seekTo(frameRange.getEndFrame());
+                        videoView.seekTo(end);
                     }
                     frameRange.setStartFrame(start);
                     frameRange.setEndFrame(end);

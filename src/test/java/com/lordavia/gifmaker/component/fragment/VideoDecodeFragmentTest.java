@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lordavia.gifmaker.R;
 import com.lordavia.gifmaker.adapter.FrameAdapter;
@@ -125,11 +126,13 @@ public class VideoDecodeFragmentTest {
 
     @Test
     public void refusesARangeUnderOneSecond() {
-        // Drag the right thumb onto the left one.
+        // Drag the right thumb to 2 s, where the preview follows it, then onto the left one.
         View bar = page.findViewById(R.id.rangeSeekbar1);
         float y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, bar.getWidth() * 2 / 3f, y, 0));
+        assertEquals(2000, ((VideoView) page.findViewById(R.id.videoView)).getCurrentPosition());
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, y, 0));
 
