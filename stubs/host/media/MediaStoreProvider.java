@@ -20,7 +20,8 @@ import java.io.FileNotFoundException;
  * have. It keeps the images table in an in-memory SQLite database with the columns the app reads
  * and writes: _id, _data, orientation, datetaken and mime_type. It serves query, insert and
  * delete on MediaStore.Images.Media.EXTERNAL_CONTENT_URI (and its "/<id>" rows), delete on the
- * thumbnails URI, and opens an image's _data file by its id.
+ * thumbnails URI, and opens an image's _data file by its id. As on a device, deleting a row
+ * removes its file too.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -109,6 +110,17 @@ public class MediaStoreProvider extends ContentProvider {
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 // fall through
             case IMAGES:
+                Cursor c = helper.getReadableDatabase().query(TABLE, new String[]{MediaStore.Images.Media.DATA},
+                        selection, selectionArgs, null, null, null);
+                try {
+                    while (c.moveToNext()) {
+                        if (c.getString(0) != null) {
+                            new File(c.getString(0)).delete();
+                        }
+                    }
+                } finally {
+                    c.close();
+                }
                 return helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
             default:
                 // THUMBNAILS: no thumbnails are generated here, so there is nothing to remove.

@@ -1,6 +1,7 @@
 package com.lordavia.gifmaker.component.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +171,9 @@ public class ListPagesTest {
     }
 
     @Test
-    public void shareStartsAChooserWithAContentStream() {
+    public void shareStartsAChooserWithAContentStream() throws Exception {
+        // The newest GIF, outside Pictures/GifMaker, comes first.
+        add(new File(Environment.getExternalStorageDirectory(), "Download/other.gif"), 6000, 1);
         pager(0);
         activity.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -181,11 +184,12 @@ public class ListPagesTest {
     }
 
     @Test
-    public void confirmedDeleteRemovesTheGifFromMyGifs() {
+    public void confirmedDeleteRemovesTheGifFromMyGifsAndStorage() {
         pager(0);
         activity.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         show();
+        assertFalse(newGif.exists());
         activity.goBack();
         show();
         List<?> items = items();
