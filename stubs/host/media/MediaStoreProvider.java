@@ -1,3 +1,11 @@
+/*
+ * Stand-in for a device's MediaStore provider (authority "media"), which Robolectric does not
+ * have. It keeps the images table in an in-memory SQLite database with the columns the app reads
+ * and writes: _id, _data, orientation, datetaken and mime_type. It serves query, insert and
+ * delete on MediaStore.Images.Media.EXTERNAL_CONTENT_URI (and its "/<id>" rows), delete on the
+ * thumbnails URI, and opens an image's _data file by its id. As on a device, deleting a row
+ * removes its file too.
+ */
 package host.media;
 
 import android.content.ContentProvider;
@@ -15,14 +23,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/**
- * Stand-in for a device's MediaStore provider (authority "media"), which Robolectric does not
- * have. It keeps the images table in an in-memory SQLite database with the columns the app reads
- * and writes: _id, _data, orientation, datetaken and mime_type. It serves query, insert and
- * delete on MediaStore.Images.Media.EXTERNAL_CONTENT_URI (and its "/<id>" rows), delete on the
- * thumbnails URI, and opens an image's _data file by its id. As on a device, deleting a row
- * removes its file too.
- */
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int IMAGES = 1;
