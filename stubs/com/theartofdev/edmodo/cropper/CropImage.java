@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper is
+ * not served). a(uri) begins a crop request for that image; the builder's a(activity, requestCode)
+ * starts CropImageActivity, whose result intent carries the cropped image's URI as its data.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper is
- * not served). a(uri) begins a crop request for that image; the builder's a(activity, requestCode)
- * starts CropImageActivity, whose result intent carries the cropped image's URI as its data.
- */
 public final class CropImage {
 
     static final String EXTRA_FIX_ASPECT_RATIO = "fix_aspect_ratio";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Android-Image-Cropper's CropImageActivity (not served). Without a crop window it
+ * cuts the largest centred rectangle of the requested ratio out of the image (the whole image when
+ * the ratio is not fixed), writes it as a PNG to the cache folder and returns that file's URI as
+ * the result intent's data with RESULT_OK; an image it cannot read gives RESULT_CANCELED.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for Android-Image-Cropper's CropImageActivity (not served). Without a crop window it
- * cuts the largest centred rectangle of the requested ratio out of the image (the whole image when
- * the ratio is not fixed), writes it as a PNG to the cache folder and returns that file's URI as
- * the result intent's data with RESULT_OK; an image it cannot read gives RESULT_CANCELED.
- */
 public class CropImageActivity extends Activity {
 
     @Override
