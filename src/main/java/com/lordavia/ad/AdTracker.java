@@ -1,8 +1,8 @@
 package com.lordavia.ad;
 
 /**
- * Records what an ad is and where it was asked for: its type ("native", "interstitial") and the
- * event that triggered its load (the placement name, e.g. "item_list").
+ * Records what an ad is and where it was asked for: its type ("native", "banner",
+ * "interstitial") and the event that triggered its load (the placement name, e.g. "item_list").
  */
 public class AdTracker {
     private String adType;

@@ -111,7 +111,7 @@ public class StoreManager {
             }
         }
         // The free flag depends only on the suffix, whichever branch matched above.
-        free = channel.endsWith("free");
+        free = channel != null && channel.endsWith("free");
     }
 
     @Deprecated

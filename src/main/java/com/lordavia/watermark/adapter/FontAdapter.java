@@ -73,6 +73,10 @@ public class FontAdapter extends BaseListAdapter {
         boolean selectDefault = TextUtils.isEmpty(path);
         for (int i = 0; i < getItemCount(); i++) {
             FontInfo m = (FontInfo) getItem(i);
+            // The footer row holds no font.
+            if (m == null) {
+                continue;
+            }
             if (selectDefault && "sans-serif".equals(m.name)) {
                 selectedIndex = i;
                 break;

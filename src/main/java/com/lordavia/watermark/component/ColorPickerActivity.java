@@ -46,7 +46,7 @@ public class ColorPickerActivity extends BaseActivity implements View.OnClickLis
         colorPickerView.setLightnessSlider(lightnessSlider);
         // Reads the same "_color" key that onClick returns. Without it the picker keeps its own
         // initial color.
-        if (getIntent() != null && getIntent().getExtras().containsKey("_color")) {
+        if (getIntent() != null && getIntent().hasExtra("_color")) {
             int color = getIntent().getExtras().getInt("_color", 0xFFFFFFFF);
             colorPickerView.b(color, true);
         }

@@ -33,8 +33,8 @@ public class TextMark extends Watermark implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Reordering one side shifts
-     * every later field. this() runs first for the defaults and a new key, then kind is
-     * overwritten from the parcel.
+     * every later field. this() runs first for the defaults and a new key, then kind and the key
+     * are overwritten from the parcel, so a parcelled copy still saves over its own row.
      */
     protected TextMark(Parcel in) {
         this();
@@ -48,6 +48,7 @@ public class TextMark extends Watermark implements Parcelable {
         enabled = in.readByte() != 0;
         kind = in.readInt();
         maxWidth = in.readInt();
+        key = in.readString();
     }
 
     public static final Creator<TextMark> CREATOR = new Creator<TextMark>() {
@@ -268,5 +269,6 @@ public class TextMark extends Watermark implements Parcelable {
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeInt(kind);
         dest.writeInt(maxWidth);
+        dest.writeString(key);
     }
 }

@@ -337,12 +337,12 @@ public class StickerView extends View {
         } else {
             matrix = new Matrix();
         }
-        // The matrix is rebuilt as translate, then scale about the origin, so mapped x = (x +
-        // translateX) * scale. Rotation must come last because its pivot is the center after both.
-        matrix.postTranslate(used.translateX, used.translateY);
+        // The matrix is rebuilt as scale about the origin, then translate, so mapped x = x * scale
+        // + translateX. Rotation must come last because its pivot is the center after both.
         if (used.scale != 1) {
             matrix.postScale(used.scale, used.scale);
         }
+        matrix.postTranslate(used.translateX, used.translateY);
         matrix.mapPoints(points, originalPoints);
         float cx = points[8];
         float cy = points[9];

@@ -107,6 +107,18 @@ public class StickerJobsTest {
     }
 
     @Test
+    public void shrunkStickerStandsInTheMiddleOfThePicture() {
+        StickerView sticker = sticker();
+        int width = sticker.getInnerBitmap().getWidth();
+        float[] points = {0, 0, width, 0, width / 2f, sticker.getInnerBitmap().getHeight() / 2f};
+        sticker.getMatrix().mapPoints(points);
+        ViewGroup.LayoutParams container = editor.findViewById(R.id.sticker_container).getLayoutParams();
+        assertTrue(points[2] - points[0] < width);
+        assertEquals(container.width / 2f, points[4], 1);
+        assertEquals(container.height / 2f, points[5], 1);
+    }
+
+    @Test
     public void untickingTheShownFrameTakesItsStickerOff() {
         tickInFrameChooser(0);
         assertFalse(stickerShown());

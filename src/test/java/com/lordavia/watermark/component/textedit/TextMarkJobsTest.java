@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,6 +108,41 @@ public class TextMarkJobsTest {
 
         assertEquals(Arrays.asList("Hello GIF"), listed(list));
         assertEquals(1, dao.getAll().size());
+    }
+
+    @Test
+    public void markWhoseFontIsGoneOpensForEditing() {
+        TextMark gone = mark("Hello");
+        gone.setFontPath("/system/fonts/Gone.ttf");
+        dao.save(gone);
+        row(openList(), 1).findViewById(R.id.img_edit).performClick();
+        idle();
+        assertEquals("Hello", ((EditText) page("TextMarkEditFragment").getView().findViewById(R.id.tv_mark)).getText().toString());
+    }
+
+    @Test
+    public void markEditedAfterTheAppCameBackIsSavedInPlace() {
+        dao.save(mark("Hello"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        row(openList(), 1).findViewById(R.id.img_edit).performClick();
+        idle();
+        // While the process is gone, the system keeps the screen's state as a parcel.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        controller.destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        idle();
+        ((EditText) page("TextMarkEditFragment").getView().findViewById(R.id.tv_mark)).setText("Hello GIF");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+
+        assertEquals(1, dao.getAll().size());
+        assertEquals("Hello GIF", dao.getAll().get(0).getText());
     }
 
     @Test
