@@ -151,8 +151,9 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 			holder.mask.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
 			holder.frameNumber.setBackgroundColor(position == selectedPosition ? highlightColor : dimColor);
 			// A bitmap is used before the URI. With neither, the view keeps whatever image it last
-			// showed.
+			// showed. A load still running for the row's previous frame is dropped first.
 			if (item.getBitmap() != null) {
+				picasso.cancelRequest(holder.thumb);
 				holder.thumb.setImageBitmap(item.getBitmap());
 			} else if (item.getThumbUri() != null) {
 				picasso.load(item.getThumbUri()).resize(thumbWidth, thumbHeight).centerCrop().into(holder.thumb);

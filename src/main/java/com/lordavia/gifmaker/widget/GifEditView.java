@@ -16,10 +16,12 @@ public class GifEditView extends AppCompatImageView implements Runnable {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private long fixedDelay = -1;
-    private boolean stopping;
-    private boolean playing, pending;
-    private Thread animThread;
+    private volatile boolean stopping;
+    private volatile boolean playing, pending;
+    private volatile Thread animThread;
     private Bitmap currentFrame;
+    // The index of currentFrame, which frameIndex has already left behind when the frame shows.
+    private volatile int shownIndex;
     private OnAnimationStopListener stopListener = null;
     private OnAnimationStartListener startListener = null;
     private OnFrameReadListener frameReadListener;
@@ -69,7 +71,7 @@ public class GifEditView extends AppCompatImageView implements Runnable {
         return  playFurther;
     }
 
-    private void startThread() {
+    private synchronized void startThread() {
         if (needsThread()) {
             animThread = new Thread(this);
             animThread.start();
@@ -134,7 +136,7 @@ public class GifEditView extends AppCompatImageView implements Runnable {
     }
 
     /**
-     * Runs on the main thread and reads currentFrame and frameIndex when it runs, not when it is
+     * Runs on the main thread and reads currentFrame and shownIndex when it runs, not when it is
      * posted.
      */
     private final Runnable showFrameTask = new Runnable() {
@@ -144,7 +146,7 @@ public class GifEditView extends AppCompatImageView implements Runnable {
             if (currentFrame != null && !currentFrame.isRecycled()) {
                 setImageBitmap(currentFrame);
                 if (frameReadListener != null) {
-                    frameReadListener.onFrameRead(frameIndex);
+                    frameReadListener.onFrameRead(shownIndex);
                 }
             }
         }
@@ -175,6 +177,7 @@ public class GifEditView extends AppCompatImageView implements Runnable {
             try {
                 if (frameSource != null) {
                     currentFrame = frameSource.getFrame(frameIndex);
+                    shownIndex = frameIndex;
                 }
                 mainHandler.post(showFrameTask);
 
@@ -191,6 +194,10 @@ public class GifEditView extends AppCompatImageView implements Runnable {
                 }
             } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
                 Log.w("EditGifView", e);
+                // The frame that failed is passed over, not fetched again.
+                if (hasNext) {
+                    frameIndex = (frameIndex + 1) % getGifEditHeader().frameCount;
+                }
             }
 
             // Time spent fetching is subtracted from the header delay. For example, a 100 ms delay
@@ -213,7 +220,8 @@ public class GifEditView extends AppCompatImageView implements Runnable {
                 // woken early by halt()
             }
 
-            if (!playing) {
+            // A thread that a later play() has replaced stops here too.
+            if (!playing || animThread != Thread.currentThread()) {
                 break;
             }
         }
@@ -222,7 +230,13 @@ public class GifEditView extends AppCompatImageView implements Runnable {
         if (stopping) {
             mainHandler.post(clearFrameTask);
         }
-        animThread = null;
+        synchronized (this) {
+            // The reference and the stop notice belong to the thread that replaced this one.
+            if (animThread != null && animThread != Thread.currentThread()) {
+                return;
+            }
+            animThread = null;
+        }
 
         if (stopListener != null) {
             mainHandler.post(stopNotifier);
@@ -282,8 +296,9 @@ public class GifEditView extends AppCompatImageView implements Runnable {
         public void setLoopCount(int loopCount) {
             if (loopCount <= 0) {
                 this.loopCount = 0;
+            } else {
+                this.loopCount = loopCount;
             }
-            this.loopCount = loopCount;
         }
 
         public int getHeight() {

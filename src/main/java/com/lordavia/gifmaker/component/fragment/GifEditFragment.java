@@ -279,16 +279,18 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
     private void loadGifFromUri(Uri sourceUri) {
         gifDecoder = new GifDecoder();
+        // A file that cannot be read leaves no bytes, and the task then opens an empty editor.
+        byte[] imgBytes = new byte[0];
         try {
             File file = new File(sourceUri.getPath());
             FileInputStream fin = new FileInputStream(file);
-            byte[] imgBytes = FileUtils.readBytes(fin);
-            TaskRunner.execute(new GifDecodeTask(imgBytes));
+            imgBytes = FileUtils.readBytes(fin);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        TaskRunner.execute(new GifDecodeTask(imgBytes));
     }
 
     private void setupPopup(View v) {
@@ -901,11 +903,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             try {
                 // Parsing runs here on the main thread. If read throws, gifDecoder becomes null
                 // and doInBackground adds no frames. onPostExecute still appends the trailing item
-                // and unlocks the editor.
+                // and unlocks the editor, and the user is told the file is not a GIF.
                 gifDecoder.read(gifBytes);
             } catch (Exception e) {
                 gifDecoder = null;
                 Log.e("GifEditFragment", e.getMessage(), e);
+                ToastUtils.show(getContext(), R.string.invalid_gif, Toast.LENGTH_SHORT);
             }
             if (gifDecoder != null) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -997,7 +1000,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             stepMs = 1000 / (videoFrameRange.getStepSize() <= 1 ? 1 : videoFrameRange.getStepSize());
             // This is the number of samples, and it is also the header's frame count. For example,
             // a range of 0 to 2000 ms with a 200 ms step gives 10.
-            frameCount = (int) Math.ceil((videoFrameRange.getEndFrame() - videoFrameRange.getStartFrame()) / stepMs);
+            frameCount = (int) Math.ceil((double) (videoFrameRange.getEndFrame() - videoFrameRange.getStartFrame()) / stepMs);
             width = videoFrameRange.getCurrentFrame();
             height = videoFrameRange.getQuality();
             locked = true;
@@ -1035,8 +1038,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         }
 
         /**
-         * This runs on the background thread and adds frames without notifying the adapter;
-         * applyHeader calls notifyDataSetChanged afterwards. A header is only built when the
+         * This runs on the main thread from onPostExecute, as the list's data may change only
+         * there, and adds frames without notifying the adapter; applyHeader calls
+         * notifyDataSetChanged afterwards. A header is only built when the
          * adapter was empty, so later calls keep the existing header. Photos are not decoded here:
          * with delay 1, getFrameBitmap loads them from the source uri.
          */
@@ -1085,12 +1089,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return buildFrames(params);
+            return null;
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            applyHeader((GifEditView.GifEditHeader) o);
+            applyHeader(buildFrames());
         }
 
         @Override
@@ -1149,7 +1153,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
             for (String key : stickerBitmaps.keySet()) {
                 Bitmap b = stickerBitmaps.get(key);
-                if (b != null && b.isRecycled()) {
+                if (b != null && !b.isRecycled()) {
                     b.recycle();
                 }
             }
@@ -1168,11 +1172,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 }
                 String fileName = SizeFormatter.generateName(false);
                 file = new File(appDir, fileName);
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                     bos.write(bytes);
                     bos.flush();
-                    bos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return null;

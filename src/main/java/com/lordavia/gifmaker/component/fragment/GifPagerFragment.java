@@ -131,7 +131,7 @@ public class GifPagerFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 GifPreviewFragment fragment = adapter.getFragment(pager.getCurrentItem());
-                if (fragment.isAdded()) {
+                if (fragment != null && fragment.isAdded()) {
                     GifInfoDialog.newInstance(fragment.getGifInfo()).show(getFragmentManager(), "GifInfoDialogFragment");
                 }
             }
@@ -168,10 +168,10 @@ public class GifPagerFragment extends BaseFragment {
             Uri uri = Uri.parse(path);
             String id = uri.getLastPathSegment();
             getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{id});
-            getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "_id=?", new String[]{id});
+            getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{id});
         }
         File file = new File(Uri.parse(item.getTitle()).getPath());
-        file.deleteOnExit();
+        file.delete();
     }
 
     private void deleteCurrentPhoto() {
@@ -288,8 +288,8 @@ public class GifPagerFragment extends BaseFragment {
         // visibility change is forwarded to the current preview page.
         if (isVisibleToUser && needsRefresh) {
             needsRefresh = false;
-            loadPhotos();
             currentPosition = 0;
+            loadPhotos();
         } else if (adapter != null) {
             GifPreviewFragment fragment = adapter.getFragment(pager.getCurrentItem());
             if (fragment != null && fragment.isAdded()) {

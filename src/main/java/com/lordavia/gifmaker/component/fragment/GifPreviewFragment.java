@@ -65,6 +65,10 @@ public class GifPreviewFragment extends BaseFragment{
                         }
                     }
                 });
+                // A hint that came before the view applies now: a hidden page does not play.
+                if(!getUserVisibleHint()){
+                    gifDrawable.stop();
+                }
             }
             // Marks the view as set up. setUserVisibleHint can arrive before initView, and until
             // then it does nothing.

@@ -228,6 +228,10 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
             ad = adManager.createDefaultBannerAd(getActivity(), placementId);
         }
         ad.trackLoad("item_list");
+        // A reload replaces the ad, so the one shown before is released here.
+        if (photoAdapter.getAdListener() != null) {
+            photoAdapter.getAdListener().release();
+        }
         photoAdapter.setAdListener(ad);
         // Render failures are logged and swallowed, so the photos still show without an ad.
         try {
@@ -330,7 +334,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
     public void onDestroy() {
         getContext().unregisterReceiver(reloadReceiver);
         if (photoAdapter != null && photoAdapter.getAdListener() != null) {
-            // Releases the ad created in showPhotos.
+            // Releases the last ad created in showPhotos.
             photoAdapter.getAdListener().release();
         }
         super.onDestroy();

@@ -35,9 +35,9 @@ public abstract class StickerFragment extends BaseFragment implements StickerLis
         int containerPadding = 90;
         int watermarkWidth = watermarkBitmap.getWidth() + containerPadding;
         int watermarkHeight = watermarkBitmap.getHeight() + containerPadding;
-        if (watermarkWidth > containerWidth && watermarkHeight < containerHeight) {
+        if (watermarkWidth > containerWidth && watermarkHeight <= containerHeight) {
             scaleWidth = (float) containerWidth / watermarkWidth;
-        } else if (watermarkWidth < containerWidth && watermarkHeight > containerHeight) {
+        } else if (watermarkWidth <= containerWidth && watermarkHeight > containerHeight) {
             scaleWidth = (float) containerHeight / watermarkHeight;
         } else if (watermarkWidth > containerWidth && watermarkHeight > containerHeight) {
             // Both sides overflow, so the smaller ratio wins and the watermark fits both ways.
@@ -122,6 +122,8 @@ public abstract class StickerFragment extends BaseFragment implements StickerLis
     protected void clearStickers() {
         stickerContainer.removeAllViews();
         getStickerManager().clearAll();
+        // The removed views can no longer be selected.
+        selectedSticker = null;
     }
 
     @Override

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
@@ -21,7 +23,9 @@ import com.lordavia.gifmaker.R;
 import com.lordavia.gifmaker.adapter.FrameAdapter;
 import com.lordavia.gifmaker.component.MainActivity;
 import com.lordavia.gifmaker.provider.ThumbnailItem;
+import com.lordavia.gifmaker.widget.GifEditView;
 import com.lordavia.gifmaker.widget.SpeedValueSeekBarView;
+import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
@@ -57,6 +61,7 @@ import host.media.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -165,6 +170,83 @@ public class GifEditJobsTest {
         assertEquals(3, decoder.getFrameCount());
         assertEquals(120, decoder.getWidth());
         assertEquals(90, decoder.getHeight());
+    }
+
+    @Test
+    public void photoFramesReachTheListOnlyOnTheMainThread() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<ThumbnailItem> photos = new ArrayList<>();
+        photos.add(photo(120, 90, Color.RED));
+        photos.add(photo(60, 60, Color.GREEN));
+        activity.onPhotosSelected(photos);
+        idle();
+        editor = activity.getSupportFragmentManager().findFragmentByTag("GifEditFragment").getView();
+        // The background part ends before the main thread takes its result: the list is untouched.
+        tasks.get(0).run();
+        assertEquals(0, frames().getItemCount());
+        idle();
+        assertEquals(3, frames().getItemCount());
+    }
+
+    @Test
+    public void rowTurnedFromAPhotoToAnAddedFrameKeepsTheAddedPicture() throws Exception {
+        List<ThumbnailItem> photos = new ArrayList<>();
+        photos.add(photo(120, 90, Color.RED));
+        activity.onPhotosSelected(photos);
+        idle();
+        GifEditFragment fragment = (GifEditFragment) activity.getSupportFragmentManager().findFragmentByTag("GifEditFragment");
+        editor = fragment.getView();
+        fragment.appendFrame(Uri.parse(photo(60, 60, Color.GREEN).getTitle()));
+        // The photo's thumbnail has left the memory cache, as it does in a long list, so its row
+        // loads it again; before that load ends, the row is reused for the added frame.
+        Picasso.with(activity).invalidate(frames().getFrame(0).getThumbUri());
+        RecyclerView.ViewHolder row = frames().onCreateViewHolder((RecyclerView) editor.findViewById(R.id.list), 0);
+        frames().onBindViewHolder(row, 0);
+        frames().onBindViewHolder(row, 1);
+        // Picasso hands its results over in batches, 200 ms apart by the looper's clock.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(500);
+        idle();
+        ImageView thumb = row.itemView.findViewById(R.id.thumbnail);
+        assertSame(frames().getFrame(1).getBitmap(), ((BitmapDrawable) thumb.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void playingTellsTheFrameItShows() throws Exception {
+        openGif();
+        ((GifEditView) editor.findViewById(R.id.gifView)).getGifEditHeader().setDelay(1000);
+        editor.findViewById(R.id.btn_play).performClick();
+        Thread.sleep(300);
+        idle();
+        String shown = ((TextView) editor.findViewById(R.id.gif_frames_indicator)).getText().toString();
+        Bitmap picture = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.gifView)).getDrawable()).getBitmap();
+        editor.findViewById(R.id.btn_play).performClick();
+        assertEquals(Color.RED, colorOf(picture));
+        assertEquals("1/4", shown);
+    }
+
+    @Test
+    public void playAfterAQuickPauseRunsOneAnimation() throws Exception {
+        openGif();
+        ((GifEditView) editor.findViewById(R.id.gifView)).getGifEditHeader().setDelay(100);
+        View play = editor.findViewById(R.id.btn_play);
+        play.performClick();
+        Thread.sleep(150);
+        play.performClick();
+        play.performClick();
+        Thread.sleep(300);
+        int running = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GifEditView.class.getName()) && frame.getMethodName().equals("run")) {
+                    running++;
+                }
+            }
+        }
+        play.performClick();
+        assertEquals(1, running);
     }
 
     @Test
