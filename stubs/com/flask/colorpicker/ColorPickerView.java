@@ -43,7 +43,7 @@ public class ColorPickerView extends View {
     /**
      * Sets the colour the picker starts from. With updateSlider the slider shows its lightness.
      */
-    public void b(int color, boolean updateSlider) {
+    public void setInitialColor(int color, boolean updateSlider) {
         alpha = Color.alpha(color);
         Color.colorToHSV(color, hsv);
         if (updateSlider && lightnessSlider != null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper is
- * not served). a(uri) begins a crop request for that image; the builder's a(activity, requestCode)
+ * not served). activity(uri) begins a crop request for that image; the builder's start(activity, requestCode)
  * starts CropImageActivity, whose result intent carries the cropped image's URI as its data.
  */
 package com.theartofdev.edmodo.cropper;
@@ -18,7 +18,7 @@ public final class CropImage {
     private CropImage() {
     }
 
-    public static ActivityBuilder a(Uri source) {
+    public static ActivityBuilder activity(Uri source) {
         return new ActivityBuilder(source);
     }
 
@@ -32,15 +32,15 @@ public final class CropImage {
         }
 
         /**
-         * With a fixed ratio the image is cut to the ratio given by a(int, int); otherwise it is
+         * With a fixed ratio the image is cut to the ratio given by setAspectRatio(int, int); otherwise it is
          * kept whole.
          */
-        public ActivityBuilder a(boolean fixAspectRatio) {
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             this.fixAspectRatio = fixAspectRatio;
             return this;
         }
 
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             this.aspectX = aspectX;
             this.aspectY = aspectY;
             return this;
@@ -49,11 +49,11 @@ public final class CropImage {
         /**
          * The stand-in shows no crop window, so there are no guidelines to draw.
          */
-        public ActivityBuilder a(CropImageView.c guidelines) {
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             return this;
         }
 
-        public void a(Activity activity, int requestCode) {
+        public void start(Activity activity, int requestCode) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.setData(source);
             intent.putExtra(EXTRA_FIX_ASPECT_RATIO, fixAspectRatio);

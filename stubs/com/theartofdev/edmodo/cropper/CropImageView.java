@@ -9,7 +9,7 @@ public final class CropImageView {
     private CropImageView() {
     }
 
-    public enum c {
+    public enum Guidelines {
         ON
     }
 }

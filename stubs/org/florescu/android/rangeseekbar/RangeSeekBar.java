@@ -22,8 +22,8 @@ public class RangeSeekBar<T extends Number> extends View {
     // Longest span the thumbs may enclose, in values; 0 leaves it open.
     private int rangeLength = 0;
     private String leftLabel, rightLabel;
-    private b<T> listener;
-    private c textFormatter;
+    private OnRangeSeekBarChangeListener<T> listener;
+    private TextFormatterAdapter textFormatter;
     // Which thumb the current touch drags.
     private boolean minThumbPressed;
 
@@ -39,7 +39,7 @@ public class RangeSeekBar<T extends Number> extends View {
     /**
      * Sets the values the bar spans; the whole span becomes selected.
      */
-    public void a(T min, T max) {
+    public void setRangeValues(T min, T max) {
         absoluteMin = min;
         absoluteMax = max;
         normalizedMin = 0d;
@@ -79,11 +79,11 @@ public class RangeSeekBar<T extends Number> extends View {
         invalidate();
     }
 
-    public void setOnRangeSeekBarChangeListener(b<T> listener) {
+    public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
         this.listener = listener;
     }
 
-    public void setTextFormatterAdapter(c formatter) {
+    public void setTextFormatterAdapter(TextFormatterAdapter formatter) {
         textFormatter = formatter;
         invalidate();
     }
@@ -120,7 +120,7 @@ public class RangeSeekBar<T extends Number> extends View {
 
     private String formatValue(T value) {
         String text = String.valueOf(value);
-        return textFormatter == null ? text : textFormatter.a(text);
+        return textFormatter == null ? text : textFormatter.format(text);
     }
 
     @Override
@@ -194,21 +194,21 @@ public class RangeSeekBar<T extends Number> extends View {
         }
         invalidate();
         if (listener != null) {
-            listener.a(this, getSelectedMinValue(), getSelectedMaxValue());
+            listener.onRangeSeekBarValuesChanged(this, getSelectedMinValue(), getSelectedMaxValue());
         }
     }
 
     /**
      * Told the selected values whenever a thumb moves.
      */
-    public interface b<T extends Number> {
-        void a(RangeSeekBar<T> bar, T minValue, T maxValue);
+    public interface OnRangeSeekBarChangeListener<T extends Number> {
+        void onRangeSeekBarValuesChanged(RangeSeekBar<T> bar, T minValue, T maxValue);
     }
 
     /**
      * Turns the text of a thumb's value into the text drawn at that thumb.
      */
-    public interface c {
-        String a(String text);
+    public interface TextFormatterAdapter {
+        String format(String text);
     }
 }

@@ -48,9 +48,9 @@ public class SpeedValueSeekBarView extends LinearLayout {
         rangeSeekBar = (RangeSeekBar<Float>) findViewById(R.id.rangeSeekbar1);
 
 
-        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Float>() {
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
             @Override
-            public void a(RangeSeekBar<Float> bar, Float minValue, Float maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<Float> bar, Float minValue, Float maxValue) {
                 if (listener != null) {
                     // Only the selected max value drives the delay.
                     listener.onValueChanged(toDelay(bar.getSelectedMaxValue()));
@@ -58,18 +58,18 @@ public class SpeedValueSeekBarView extends LinearLayout {
             }
         });
 
-        rangeSeekBar.a(minPercent, maxPercent);
+        rangeSeekBar.setRangeValues(minPercent, maxPercent);
 
         rangeSeekBar.setLeftLabel(getContext().getString(R.string.slow));
         rangeSeekBar.setRightLabel(getContext().getString(R.string.fast));
 
-        rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.c() {
+        rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.TextFormatterAdapter() {
             @Override
-            public String a(String minValue) {
+            public String format(String text) {
 
                 // The label text is parsed as a percentage and shown as its delay, so "100" is
                 // shown as "50 ms".
-                return Integer.toString(toDelay(Float.parseFloat(minValue))) + " ms";
+                return Integer.toString(toDelay(Float.parseFloat(text))) + " ms";
 
             }
         });

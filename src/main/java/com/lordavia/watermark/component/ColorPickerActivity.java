@@ -48,7 +48,7 @@ public class ColorPickerActivity extends BaseActivity implements View.OnClickLis
         // initial color.
         if (getIntent() != null && getIntent().hasExtra("_color")) {
             int color = getIntent().getExtras().getInt("_color", 0xFFFFFFFF);
-            colorPickerView.b(color, true);
+            colorPickerView.setInitialColor(color, true);
         }
         findViewById(R.id.btn_ok).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);

@@ -568,11 +568,11 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     void startCropActivity(Uri sourceUri, int code) {
-        CropImage.a(sourceUri)
-                .a(true)
-                .a(targetWidth, targetHeight)
-                .a(CropImageView.c.ON)
-                .a(getActivity(), code);
+        CropImage.activity(sourceUri)
+                .setFixAspectRatio(true)
+                .setAspectRatio(targetWidth, targetHeight)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .start(getActivity(), code);
     }
 
     @Nullable

@@ -156,7 +156,7 @@ private void loadVideoInfo() {
     rangeSeekBar.setLeftLabel(SizeFormatter.format(frameRange.getStartFrame()));
     rangeSeekBar.setRightLabel(SizeFormatter.format(duration));
 
-    rangeSeekBar.a(frameRange.getStartFrame(), duration);
+    rangeSeekBar.setRangeValues(frameRange.getStartFrame(), duration);
     rangeSeekBar.setNormalizedRangLength(maxTime);
     rangeSeekBar.setSelectedMaxValue(duration <= maxTime ? duration : maxTime);
     rangeSeekBar.setSelectedMinValue(0);
@@ -234,9 +234,9 @@ protected void initView(Bundle savedInstanceState) {
             }
         });
 
-        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void a(RangeSeekBar<Integer> bar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<Integer> bar, Integer minValue, Integer maxValue) {
                 // The bar reports seconds, while frameRange keeps milliseconds.
                 int start = minValue * 1000;
                 int end = maxValue * 1000;
@@ -254,9 +254,9 @@ protected void initView(Bundle savedInstanceState) {
             }
         });
 
-        rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.c() {
+        rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.TextFormatterAdapter() {
             @Override
-            public String a(String text) {
+            public String format(String text) {
                 return SizeFormatter.format(Integer.parseInt(text));
             }
         });

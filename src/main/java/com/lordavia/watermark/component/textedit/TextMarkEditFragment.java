@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import com.flask.colorpicker.d;
+import com.flask.colorpicker.Utils;
 import com.lordavia.gifmaker.R;
 import com.lordavia.gifmaker.adapter.BaseViewHolder;
 import com.lordavia.gifmaker.component.fragment.BaseFragment;
@@ -154,7 +154,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
             Bitmap bitmap = mark.render(getContext());
             previewImage.setImageBitmap(bitmap);
             //根据颜色亮度调整背景色
-            final double lightness = d.b(mark.getColor());
+            final double lightness = Utils.lightnessOfColor(mark.getColor());
             // Values of 0.8 or more get the dark preview background.
             int bkgRes = lightness >= 0.8 ? R.color.preview_mark_background_dark : R.color.preview_mark_background_light;
             previewImage.setBackgroundColor(ResourcesCompat.getColor(getResources(), bkgRes, null));

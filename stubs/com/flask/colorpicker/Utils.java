@@ -4,13 +4,13 @@ package com.flask.colorpicker;
 
 import android.graphics.Color;
 
-public class d {
+public class Utils {
 
     /**
      * Lightness of a colour from 0 (black) to 1, the brightness of its HSV form, the same value
      * LightnessSlider sets.
      */
-    public static double b(int color) {
+    public static float lightnessOfColor(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         return hsv[2];
