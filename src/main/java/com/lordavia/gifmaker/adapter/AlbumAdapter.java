@@ -32,7 +32,7 @@ public class AlbumAdapter extends AdAwareAdapter {
 		BaseItem item = (BaseItem) getItem(position);
 		// Kind 0 is an album row, kind 1 an ad row and kind 2 (null item) the footer. Each kind is
 		// an index into getLayoutIds, whose order must match.
-		return item==null?2 : (item.isEnabled() ? 1 : 0);
+		return item==null?2 : (item.isAdSlot() ? 1 : 0);
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class AlbumAdapter extends AdAwareAdapter {
 			case 0:
 				VideoSource item = getItem(position);
 				AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
-				viewHolder.title.setText(item.getPath());
-				String name = SizeFormatter.format((double) item.getFrameCount());
-				picasso.load(item.getTitle()).fit().error(R.drawable.photo_blank).centerCrop().into(viewHolder.thumbnail);
+				viewHolder.title.setText(item.getName());
+				String name = SizeFormatter.format((double) item.getPhotoCount());
+				picasso.load(item.getThumbUrl()).fit().error(R.drawable.photo_blank).centerCrop().into(viewHolder.thumbnail);
 				viewHolder.subtitle.setText(name);
 				// The subtitle is hidden when the formatted size is empty.
 				viewHolder.subtitle.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);

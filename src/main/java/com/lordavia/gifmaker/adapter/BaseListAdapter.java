@@ -40,14 +40,13 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-		BaseViewHolder holder = (BaseViewHolder) arg0;
-		this.bindViewHolder(holder, arg1);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		this.bindViewHolder((BaseViewHolder) holder, position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int viewType) {
-		return this.inflateHolder(arg0, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return this.inflateHolder(parent, viewType);
 	}
 
 	public BaseViewHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -130,6 +129,6 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
 	}
 
 	public static interface ItemClickListener {
-		public void onClick(View arg0);
+		public void onClick(View view);
 	}
 }

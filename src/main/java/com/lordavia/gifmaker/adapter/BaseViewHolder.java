@@ -12,7 +12,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 	}
 
 	protected <V extends View> V findView(int viewId) {
-		return (V) itemView.findViewById(viewId);
+		return itemView.findViewById(viewId);
 	}
 
 	/**
@@ -24,33 +24,32 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 		} else {
 			this.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					clickListener.onClick2(arg0, position);
+				public void onClick(View v) {
+					clickListener.onItemClick(v, position);
 				}
 			});
 		}
 	}
 
-	public void setLongClickListener(final LongClickListener clickListener, final int position) {
-		if (clickListener == null) {
+	public void setLongClickListener(final LongClickListener longClickListener, final int position) {
+		if (longClickListener == null) {
 			this.itemView.setOnLongClickListener(null);
 		} else {
 			this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
-					boolean ret = clickListener.onLongClick2(arg0, position);
-					return ret;
+				public boolean onLongClick(View v) {
+					return longClickListener.onItemLongClick(v, position);
 				}
 			});
 		}
 	}
 
 	public static interface ClickListener {
-		public void onClick2(View v, int position);
+		public void onItemClick(View v, int position);
 	}
 
 	public static interface LongClickListener {
-		public boolean onLongClick2(View v, int position);
+		public boolean onItemLongClick(View v, int position);
 	}
 
 }

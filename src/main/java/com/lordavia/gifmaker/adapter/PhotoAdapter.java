@@ -28,7 +28,7 @@ public class PhotoAdapter extends SelectableAdapter {
 		BaseItem item = (BaseItem) getItem(position);
 		// Kind 0 is a photo, kind 1 an ad row and kind 2 (null item) the footer, in the order of
 		// getLayoutIds.
-		return item == null ? 2 : (item.isEnabled() ? 1 : 0);
+		return item == null ? 2 : (item.isAdSlot() ? 1 : 0);
 	}
 
 	@Override

@@ -1,23 +1,24 @@
 package com.lordavia.gifmaker.provider;
 
 /**
- * Base for list items. enabled defaults to false, and label can only be set, not read.
+ * Base for list items. adSlot, set on the rows that hold an ad, defaults to false, and label can
+ * only be set, not read.
  */
 public class BaseItem {
-    private boolean enabled;
+    private boolean adSlot;
 
     private String label;
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAdSlot(boolean adSlot) {
+        this.adSlot = adSlot;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isAdSlot() {
+        return adSlot;
     }
 
 

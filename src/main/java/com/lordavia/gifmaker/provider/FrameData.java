@@ -7,14 +7,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * One frame of the edited animation, with bitmap, index, timing, selection, tags and source and
- * thumb uris.
+ * One frame of the edited animation, with bitmap, index, timing, source type, selection, tags and
+ * source and thumb uris.
  */
 public class FrameData {
     private int index;
     private Bitmap bitmap;
     private long duration = 0;
-    private int delay = 0;
+    private int sourceType = 0;
     private boolean selected = false;
     /**
      * Created on the first addTag call and null until then, so getTags can return null. Duplicate
@@ -66,8 +66,8 @@ public class FrameData {
         return index;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
     }
 
     public void setSourceUri(Uri sourceUri) {
@@ -87,8 +87,8 @@ public class FrameData {
         return thumbUri;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getSourceType() {
+        return sourceType;
     }
 
     public boolean hasTags() {

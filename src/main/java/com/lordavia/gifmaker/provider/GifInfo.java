@@ -12,8 +12,8 @@ public class GifInfo implements Parcelable{
     private String fileName;
     private int width;
     private int height;
-    private long duration;
-    private int delay;
+    private long fileSize;
+    private int frameCount;
 
     public GifInfo() {}
 
@@ -25,19 +25,19 @@ public class GifInfo implements Parcelable{
         fileName = in.readString();
         width = in.readInt();
         height = in.readInt();
-        duration = in.readLong();
-        delay = in.readInt();
+        fileSize = in.readLong();
+        frameCount = in.readInt();
     }
 
-    public int getDelay() {
-        return delay;
+    public int getFrameCount() {
+        return frameCount;
     }
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
     public void setFileName(String fileName) {
@@ -60,8 +60,8 @@ public class GifInfo implements Parcelable{
         this.width = width;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getFileSize() {
+        return fileSize;
     }
 
     @Override
@@ -80,8 +80,8 @@ public class GifInfo implements Parcelable{
         dest.writeString(fileName);
         dest.writeInt(width);
         dest.writeInt(height);
-        dest.writeLong(duration);
-        dest.writeInt(delay);
+        dest.writeLong(fileSize);
+        dest.writeInt(frameCount);
     }
 
     /**

@@ -2,10 +2,10 @@ package com.lordavia.gifmaker.provider;
 
 public class ThumbnailItem extends TimedItem {
     private String path;
-    private int sampleSize = 1;
+    private int orientation = 1;
 
-    public void setSampleSize(int sampleSize) {
-        this.sampleSize = sampleSize;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     public void setPath(String path) {
@@ -17,6 +17,6 @@ public class ThumbnailItem extends TimedItem {
     }
 
     public String getThumbUrl() {
-        return "thumb://" + position + "/" + sampleSize;
+        return "thumb://" + mediaId + "/" + orientation;
     }
 }

@@ -1,24 +1,24 @@
 package com.lordavia.gifmaker.provider;
 
 /**
- * An item tied to a position. position is protected so that ThumbnailItem can build its thumb URL
- * from it.
+ * An item tied to a media store row. mediaId is protected so that ThumbnailItem can build its
+ * thumb URL from it.
  */
 public class TimedItem extends BaseItem {
-    private String title;
-    protected long position;
+    private String fileUri;
+    protected long mediaId;
     private boolean loaded = false;
 
-    public String getTitle() {
-        return title;
+    public String getFileUri() {
+        return fileUri;
     }
 
-    public void setPosition(long position) {
-        this.position = position;
+    public void setMediaId(long mediaId) {
+        this.mediaId = mediaId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFileUri(String fileUri) {
+        this.fileUri = fileUri;
     }
 
     public void setLoaded(boolean loaded) {

@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A frame interval of a video, with step size, quality and source uri, passed between components
- * as a Parcelable.
+ * A time interval of a video in ms, with frame rate, frame size, rotation and source uri, passed
+ * between components as a Parcelable.
  */
 public class VideoFrameRange implements Parcelable {
 
@@ -30,38 +30,37 @@ public class VideoFrameRange implements Parcelable {
         }
     };
 
-    private int startFrame;
+    private int startTime;
 
-    private int currentFrame;
-    private int endFrame;
-    private int offset = 0;
-    private int stepSize;
-    private int quality;
+    private int width;
+    private int endTime;
+    private int rotation = 0;
+    private int frameRate;
+    private int height;
     private Uri uri;
 
     public VideoFrameRange() {}
 
     /**
-     * The read order must mirror writeToParcel: start, end, uri, step size, current frame,
-     * quality.
+     * The read order must mirror writeToParcel: start, end, uri, frame rate, width, height.
      */
     protected VideoFrameRange(Parcel in) {
-        startFrame = in.readInt();
-        endFrame = in.readInt();
+        startTime = in.readInt();
+        endTime = in.readInt();
         // readValue needs a class loader that can resolve Uri. The value may be null because
         // writeValue accepts null.
         uri = (Uri) in.readValue(Uri.class.getClassLoader());
-        stepSize = in.readInt();
-        currentFrame = in.readInt();
-        quality = in.readInt();
+        frameRate = in.readInt();
+        width = in.readInt();
+        height = in.readInt();
     }
 
-    public int getOffset() {
-        return offset;
+    public int getRotation() {
+        return rotation;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
 
@@ -69,29 +68,29 @@ public class VideoFrameRange implements Parcelable {
         this.uri = uri;
     }
 
-    public int getEndFrame() {
-        return endFrame;
+    public int getEndTime() {
+        return endTime;
     }
 
-    public void setEndFrame(int endFrame) {
-        this.endFrame = endFrame;
+    public void setEndTime(int endTime) {
+        this.endTime = endTime;
     }
 
-    public int getStepSize() {
-        return stepSize;
+    public int getFrameRate() {
+        return frameRate;
     }
 
-    public void setStepSize(int stepSize) {
-        this.stepSize = stepSize;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
 
-    public int getQuality() {
-        return quality;
+    public int getHeight() {
+        return height;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
 
@@ -101,33 +100,33 @@ public class VideoFrameRange implements Parcelable {
         return 0;
     }
 
-    public int getStartFrame() {
-        return startFrame;
+    public int getStartTime() {
+        return startTime;
     }
 
-    public void setStartFrame(int startFrame) {
-        this.startFrame = startFrame;
+    public void setStartTime(int startTime) {
+        this.startTime = startTime;
     }
 
     public Uri getUri() {
         return uri;
     }
 
-    public void setCurrentFrame(int currentFrame) {
-        this.currentFrame = currentFrame;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public int getCurrentFrame() {
-        return currentFrame;
+    public int getWidth() {
+        return width;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(startFrame);
-        dest.writeInt(endFrame);
+        dest.writeInt(startTime);
+        dest.writeInt(endTime);
         dest.writeValue(uri);
-        dest.writeInt(stepSize);
-        dest.writeInt(currentFrame);
-        dest.writeInt(quality);
+        dest.writeInt(frameRate);
+        dest.writeInt(width);
+        dest.writeInt(height);
     }
 }

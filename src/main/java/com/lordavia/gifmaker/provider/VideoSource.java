@@ -1,44 +1,45 @@
 package com.lordavia.gifmaker.provider;
 
 /**
- * Holds a video's title, file path, mime type and frame count. frameCount stays 0 until it is set.
+ * A photo album: its thumbnail's URL, name, folder path and photo count. photoCount stays 0 until
+ * it is set.
  */
 public class VideoSource extends BaseItem {
-    private String title;
+    private String thumbUrl;
+    private String name;
     private String path;
-    private String mimeType;
-    private int frameCount;
+    private int photoCount;
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
-    public void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
+    public void setPhotoCount(int photoCount) {
+        this.photoCount = photoCount;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getPhotoCount() {
+        return photoCount;
+    }
+
+    public void setThumbUrl(String thumbUrl) {
+        this.thumbUrl = thumbUrl;
+    }
+
+    public String getThumbUrl() {
+        return thumbUrl;
     }
 
     public void setPath(String path) {
         this.path = path;
     }
 
-    public int getFrameCount() {
-        return frameCount;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
-    }
-
-    public String getMimeType() {
-        return mimeType;
+    public String getPath() {
+        return path;
     }
 
 }

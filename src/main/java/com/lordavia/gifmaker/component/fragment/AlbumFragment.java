@@ -85,11 +85,11 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
         listView.setAdapter(adapter);
         adapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View v, int index) {
-                // Ad placeholders are created with enabled set to true, so this check keeps taps
+            public void onItemClick(View v, int index) {
+                // Ad placeholders are created with adSlot set to true, so this check keeps taps
                 // on ad rows from reaching the editor.
                 VideoSource item = (VideoSource)adapter.getItem(index);
-                if (getListener() != null && !item.isEnabled()) {
+                if (getListener() != null && !item.isAdSlot()) {
                     getListener().editTextMark(item, requestType);
                 }
             }
@@ -170,7 +170,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
                 }
                 VideoSource source = new VideoSource();
                 source.setLabel("_AD_" + (i + 1));
-                source.setEnabled(true);
+                source.setAdSlot(true);
                 adapter.addItem(index, source);
             }
         }
@@ -232,14 +232,14 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
                     // different places are counted under the first one's path.
                     if (!cursorAlbumMap.containsKey(title)) {
                         VideoSource info = new VideoSource();
-                        info.setTitle(buildThumbUri(Long.toString(id), orientation));
-                        info.setFrameCount(1);
-                        info.setPath(title); //album name
-                        info.setMimeType(path.substring(0, path.lastIndexOf("/")));//album path
+                        info.setThumbUrl(buildThumbUri(Long.toString(id), orientation));
+                        info.setPhotoCount(1);
+                        info.setName(title);
+                        info.setPath(path.substring(0, path.lastIndexOf("/")));
                         cursorAlbumMap.put(title, info);
                     } else {
                         VideoSource albumInfo = cursorAlbumMap.get(title);
-                        albumInfo.setFrameCount(albumInfo.getFrameCount() + 1);
+                        albumInfo.setPhotoCount(albumInfo.getPhotoCount() + 1);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
 
         List<VideoSource> albumInfos = new ArrayList<VideoSource>();
         for (VideoSource albumInfo : cursorAlbumMap.values()) {
-            if (albumInfo.getFrameCount() > 0) {
+            if (albumInfo.getPhotoCount() > 0) {
                 albumInfos.add(albumInfo);
             }
         }

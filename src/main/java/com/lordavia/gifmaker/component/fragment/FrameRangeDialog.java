@@ -68,7 +68,7 @@ public class FrameRangeDialog extends BaseDialogFragment {
 
         adapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View v, int index) {
+            public void onItemClick(View v, int index) {
                 adapter.toggleSelection(index);
                 adapter.notifyItemChanged(index);
             }

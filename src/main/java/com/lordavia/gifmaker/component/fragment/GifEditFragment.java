@@ -215,7 +215,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     /**
-     * Maps a playback position to a frame bitmap. FrameData's delay field picks the source. 0
+     * Maps a playback position to a frame bitmap. FrameData's source type picks the source. 0
      * decodes the GIF frame at getIndex(). 1 loads the bitmap from getSourceUri() and scales it to
      * the target size. 2 returns the bitmap stored on the frame. A hidden frame (isSelected()
      * true) yields null unless rePlay is set, and encodeGif skips null frames, so hidden frames
@@ -231,15 +231,15 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         FrameData t = frameAdapter.getFrame(frameIndex);
         Bitmap src = null;
         if (!t.isSelected() || rePlay) {
-            if (t.getDelay() == 0) {
+            if (t.getSourceType() == 0) {
                 src = getDecodedFrame(t.getIndex());
-            } else if (t.getDelay() == 1) {
+            } else if (t.getSourceType() == 1) {
                 src = ImageUtils.loadBitmap(getContext(), t.getSourceUri());
                 if (currentFrame == 0) {
                     setTargetSize(src.getWidth(), src.getHeight());
                 }
                 src = ImageUtils.scaleBitmap(src, targetWidth, targetHeight, true);
-            } else if (t.getDelay() == 2) {
+            } else if (t.getSourceType() == 2) {
                 src = t.getBitmap();
             }
         }
@@ -758,7 +758,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     public void appendFrame(Uri imagePath) {
         Log.d("GifEditFragment", imagePath.getPath());
         FrameData frameData = new FrameData();
-        frameData.setDelay(1);
+        frameData.setSourceType(1);
         // The index is set to the item count before insertion.
         frameData.setIndex(frameAdapter.getItemCount());
         frameData.setSourceUri(imagePath);
@@ -873,7 +873,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                         Bitmap b = ImageUtils.scaleBitmap(t, width, height, false);
                         FrameData f = new FrameData(b, i);
                         // 定义Gif取帧模式
-                        f.setDelay(0);
+                        f.setSourceType(0);
                         publishProgress(new FrameData[]{f});
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -959,7 +959,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             FFmpegMediaMetadataRetriever mr = new FFmpegMediaMetadataRetriever();
             mr.setDataSource(videoFrameRange.getUri().toString());
             // FFmpeg的时间单位为微秒，VideoFrameRange为毫秒，所以需要做单位转换
-            for (int i = videoFrameRange.getStartFrame(), frame = 0; i <= videoFrameRange.getEndFrame() && frame < frameCount; i += stepMs, frame++) {
+            for (int i = videoFrameRange.getStartTime(), frame = 0; i <= videoFrameRange.getEndTime() && frame < frameCount; i += stepMs, frame++) {
                 long time = (long) i * 1000;
                 // Sampling stops at the end of the range or after frameCount frames, whichever
                 // comes first. Each frame is scaled to the width and height taken from the range
@@ -967,12 +967,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 Bitmap bitmap = mr.getScaledFrameAtTime(time, 3, this.width, this.height);
                 // A nonzero offset is applied as a rotation in degrees. This matches the width and
                 // height swap done in onPreExecute for 90 and 270.
-                if (videoFrameRange.getOffset() != 0) {
-                    bitmap = rotateBitmap(bitmap, videoFrameRange.getOffset());
+                if (videoFrameRange.getRotation() != 0) {
+                    bitmap = rotateBitmap(bitmap, videoFrameRange.getRotation());
                 }
                 FrameData f = new FrameData(bitmap, frame);
                 // 定义Gif取帧模式
-                f.setDelay(2);
+                f.setSourceType(2);
                 // Delay 2 makes getFrameBitmap return this stored bitmap. The sample time in
                 // microseconds is kept as the duration.
                 f.setDuration(time);
@@ -995,14 +995,14 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
         @Override
         protected void onPreExecute() {
-            // This is the gap between samples in ms. A step size of 5 gives 200 ms, and values of
+            // This is the gap between samples in ms. A rate of 5 gives 200 ms, and values of
             // 1 or less are treated as 1, which means one sample per second.
-            stepMs = 1000 / (videoFrameRange.getStepSize() <= 1 ? 1 : videoFrameRange.getStepSize());
+            stepMs = 1000 / (videoFrameRange.getFrameRate() <= 1 ? 1 : videoFrameRange.getFrameRate());
             // This is the number of samples, and it is also the header's frame count. For example,
             // a range of 0 to 2000 ms with a 200 ms step gives 10.
-            frameCount = (int) Math.ceil((double) (videoFrameRange.getEndFrame() - videoFrameRange.getStartFrame()) / stepMs);
-            width = videoFrameRange.getCurrentFrame();
-            height = videoFrameRange.getQuality();
+            frameCount = (int) Math.ceil((double) (videoFrameRange.getEndTime() - videoFrameRange.getStartTime()) / stepMs);
+            width = videoFrameRange.getWidth();
+            height = videoFrameRange.getHeight();
             locked = true;
             loadingView.setVisibility(View.VISIBLE);
             GifEditView.GifEditHeader gifEditHeader = new GifEditView.GifEditHeader();
@@ -1010,12 +1010,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             gifEditHeader.setLoopCount(0);
             gifEditHeader.setDelay(100);
             // 旋转90度或270度时调换宽高
-            if (videoFrameRange.getOffset() / 90 % 2 == 0) {
-                gifEditHeader.setWidth(videoFrameRange.getCurrentFrame());
-                gifEditHeader.setHeight(videoFrameRange.getQuality());
+            if (videoFrameRange.getRotation() / 90 % 2 == 0) {
+                gifEditHeader.setWidth(videoFrameRange.getWidth());
+                gifEditHeader.setHeight(videoFrameRange.getHeight());
             } else {
-                gifEditHeader.setWidth(videoFrameRange.getQuality());
-                gifEditHeader.setHeight(videoFrameRange.getCurrentFrame());
+                gifEditHeader.setWidth(videoFrameRange.getHeight());
+                gifEditHeader.setHeight(videoFrameRange.getWidth());
             }
             targetWidth = gifEditHeader.getWidth();
             targetHeight = gifEditHeader.getHeight();
@@ -1042,7 +1042,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
          * there, and adds frames without notifying the adapter; applyHeader calls
          * notifyDataSetChanged afterwards. A header is only built when the
          * adapter was empty, so later calls keep the existing header. Photos are not decoded here:
-         * with delay 1, getFrameBitmap loads them from the source uri.
+         * with source type 1, getFrameBitmap loads them from the source uri.
          */
         protected GifEditView.GifEditHeader buildFrames(Object... params) {
             GifEditView.GifEditHeader gifEditHeader = null;
@@ -1055,7 +1055,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 frameData.setIndex(frameAdapter.getItemCount());
                 frameData.setSourceUri(Uri.parse(sourceUri.getPath()));
                 frameData.setThumbUri(Uri.parse(sourceUri.getThumbUrl()));
-                frameData.setDelay(1);
+                frameData.setSourceType(1);
                 frameAdapter.addFrame(frameData);
             }
             if (firstFrame) {

@@ -55,19 +55,18 @@ public class GifInfoDialog extends DialogFragment {
         framesView = (TextView)view.findViewById(R.id.info_frames);
 
         locationView.setText(data.getFileName());
-        // The duration field holds the file size in bytes, as filled in by GifPreviewFragment.
-        sizeView.setText(SizeFormatter.format(data.getDuration()));
+        sizeView.setText(SizeFormatter.format(data.getFileSize()));
         // A width or height of 0 means no size was read, so the row is hidden. Its text is still
         // set.
         if(data.getWidth() == 0 || data.getHeight() == 0){
             resolutionView.setVisibility(View.GONE);
         }
         resolutionView.setText(String.format(Locale.getDefault(), "%1$d x %2$d", data.getWidth(), data.getHeight()));
-        // The delay field holds the frame count. When it is 0 the row is hidden.
-        if(data.getDelay() == 0){
+        // When the frame count is 0 the row is hidden.
+        if(data.getFrameCount() == 0){
             framesView.setVisibility(View.GONE);
         }
-        framesView.setText(getString(R.string.frames, data.getDelay()));
+        framesView.setText(getString(R.string.frames, data.getFrameCount()));
 
 
     }

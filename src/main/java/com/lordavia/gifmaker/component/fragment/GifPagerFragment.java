@@ -103,7 +103,7 @@ public class GifPagerFragment extends BaseFragment {
                     GifPreviewFragment fragment = adapter.getFragment(pager.getCurrentItem());
                     if (fragment == null || fragment.hasGifDrawable()) {
                         ThumbnailItem item = adapter.getPhoto(pager.getCurrentItem());
-                        getListener().editGif(Uri.parse(item.getTitle()));
+                        getListener().editGif(Uri.parse(item.getFileUri()));
                     } else {
                         ToastUtils.show(getContext(), R.string.invalid_gif, 1);
                     }
@@ -116,7 +116,7 @@ public class GifPagerFragment extends BaseFragment {
                 ThumbnailItem item = adapter.getPhoto(pager.getCurrentItem());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/gif");
-                Uri uri = Uri.parse(item.getTitle());
+                Uri uri = Uri.parse(item.getFileUri());
                 // The file path is wrapped as a content URI under the authority
                 // "<package>.provider". FileProvider requires this authority to match the provider
                 // declared for the app.
@@ -170,7 +170,7 @@ public class GifPagerFragment extends BaseFragment {
             getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{id});
             getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{id});
         }
-        File file = new File(Uri.parse(item.getTitle()).getPath());
+        File file = new File(Uri.parse(item.getFileUri()).getPath());
         file.delete();
     }
 
@@ -252,13 +252,11 @@ public class GifPagerFragment extends BaseFragment {
                 int orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
                 ThumbnailItem item = new ThumbnailItem();
                 item.setLoaded(true);
-                // Position stores the MediaStore row id, not the list index.
-                item.setPosition(id);
+                item.setMediaId(id);
                 // deletePhoto later takes the id back out of this URI.
                 item.setPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + id);
-                item.setTitle("file://" + fileName);
-                // The orientation value is kept in the sampleSize field.
-                item.setSampleSize(orientation);
+                item.setFileUri("file://" + fileName);
+                item.setOrientation(orientation);
                 gifs.add(item);
             }
         } finally {
@@ -369,7 +367,7 @@ public class GifPagerFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            return GifPreviewFragment.newInstance(Uri.parse(photos.get(position).getTitle()));
+            return GifPreviewFragment.newInstance(Uri.parse(photos.get(position).getFileUri()));
         }
     }
 }

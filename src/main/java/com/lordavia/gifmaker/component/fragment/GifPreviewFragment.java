@@ -79,8 +79,7 @@ public class GifPreviewFragment extends BaseFragment{
     }
 
     /**
-     * Fills in only the fields it can get. The delay field is given the frame count and the
-     * duration field the file size in bytes. GifInfoDialog reads them that way.
+     * Fills in only the fields it can get. The file size is in bytes.
      */
     public GifInfo getGifInfo(){
         GifInfo info = new GifInfo();
@@ -88,13 +87,12 @@ public class GifPreviewFragment extends BaseFragment{
             info.setFileName(gifUri.getPath());
         }
         if(gifDrawable != null){
-            info.setDelay(gifDrawable.getNumberOfFrames());
+            info.setFrameCount(gifDrawable.getNumberOfFrames());
             info.setWidth(gifDrawable.getIntrinsicWidth());
             info.setHeight(gifDrawable.getIntrinsicHeight());
         }
         if(gifUri != null){
-            long duration = new File(gifUri.getPath()).length();
-            info.setDuration(duration);
+            info.setFileSize(new File(gifUri.getPath()).length());
         }
         return info;
     }

@@ -71,7 +71,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
         optionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         optionAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View itemView, int position) {
+            public void onItemClick(View itemView, int position) {
                 if (listener != null) {
                     // The listener is called before dismiss. The dialog closes on every tap, even
                     // when no listener is set.

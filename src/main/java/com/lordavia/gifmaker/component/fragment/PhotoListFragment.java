@@ -69,10 +69,9 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
     public static Fragment newInstance(VideoSource source, int requestType) {
         Fragment fragment = new PhotoListFragment();
         Bundle args = new Bundle();
-        // album_name receives source.getPath() and album_path receives source.getMimeType().
         // initView reads them back under the same keys.
-        args.putString("album_name", source.getPath());
-        args.putString("album_path", source.getMimeType());
+        args.putString("album_name", source.getName());
+        args.putString("album_path", source.getPath());
         args.putInt("request_type", requestType);
         fragment.setArguments(args);
         return fragment;
@@ -134,7 +133,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
         recyclerView.addItemDecoration(new SpacingItemDecoration(spanCount, 2, false));
         photoAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View itemView, int position) {
+            public void onItemClick(View itemView, int position) {
                 if (getListener() != null) {
                     if (requestType == 11) {
                         AdManager adManager = AdManager.getInstance();
@@ -199,7 +198,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
         if (adManager.isAdEnabled() && adManager.getAdType() != 0) {
             ThumbnailItem adItem = new ThumbnailItem();
             adItem.setLabel("_AD_1");
-            adItem.setEnabled(true);
+            adItem.setAdSlot(true);
             // The ad placeholder goes in at index 0. The span lookup and the click handler's
             // minus-one both rely on this offset.
             photos.add(0, adItem);
@@ -263,7 +262,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
         if (items != null) {
             for (ThumbnailItem item : items) {
                 // Skips the null footer and collects items whose enabled flag is false.
-                if (item != null && !item.isEnabled()) {
+                if (item != null && !item.isAdSlot()) {
                     photos.add(item);
                 }
             }
@@ -307,10 +306,10 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
                 ThumbnailItem item = new ThumbnailItem();
                 // Marked loaded only in mode 11.
                 item.setLoaded(requestType == 11);
-                item.setPosition(id);
+                item.setMediaId(id);
                 item.setPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + id);
-                item.setTitle("file://" + fileName);
-                item.setSampleSize(orientation);
+                item.setFileUri("file://" + fileName);
+                item.setOrientation(orientation);
                 photos.add(item);
             }
         } finally {

@@ -72,7 +72,7 @@ private void showOptionsDialog(String caller) {
     ArrayList<OptionItem> optionItems = new ArrayList<>();
     if ("caller_fps".equals(caller)) {
         title = getString(R.string.fps);
-        currentKey = Integer.toString(frameRange.getStepSize());
+        currentKey = Integer.toString(frameRange.getFrameRate());
         for (int i = 1; i <= 10; i++) {
             OptionItem oi = new OptionItem(Integer.toString(i));
             optionItems.add(oi);
@@ -80,7 +80,7 @@ private void showOptionsDialog(String caller) {
     } else if ("caller_size".equals(caller)) {
         title = getString(R.string.frame_size);
         // currentFrame holds the width and quality holds the height, as set from parseSize.
-        currentKey = frameRange.getCurrentFrame() + "x" + frameRange.getQuality();
+        currentKey = frameRange.getWidth() + "x" + frameRange.getHeight();
         optionItems = getOptions();
     }
     OptionDialogFragment.newInstance(caller, title, currentKey, optionItems).show(getFragmentManager(), "OptionsDialogFragment");
@@ -141,22 +141,22 @@ private void loadVideoInfo() {
     ArrayList<OptionItem> optionItems = getOptions();
     int[] size = parseSize(optionItems.get(optionItems.size() - 1).getValue());
 
-    frameRange.setCurrentFrame(size[0]);
-    frameRange.setQuality(size[1]);
-    // The default rate is 3. Offset carries the rotation angle.
-    frameRange.setStepSize(3);
-    frameRange.setOffset(angles);
+    frameRange.setWidth(size[0]);
+    frameRange.setHeight(size[1]);
+    // The default rate is 3.
+    frameRange.setFrameRate(3);
+    frameRange.setRotation(angles);
     frameRange.setUri(Uri.parse(valueUri));
     // Metadata duration is in ms, and integer division drops the fraction, e.g. 45300 gives 45.
     // Frames are stored in ms and the seek bar uses whole seconds, so the end becomes min(45, 20)
     // * 1000 = 20000.
     int duration = Integer.parseInt(retriever.extractMetadata("duration")) / 1000;
-    frameRange.setStartFrame(0);
-    frameRange.setEndFrame((duration > maxTime ? maxTime : duration) * 1000);
-    rangeSeekBar.setLeftLabel(SizeFormatter.format(frameRange.getStartFrame()));
+    frameRange.setStartTime(0);
+    frameRange.setEndTime((duration > maxTime ? maxTime : duration) * 1000);
+    rangeSeekBar.setLeftLabel(SizeFormatter.format(frameRange.getStartTime()));
     rangeSeekBar.setRightLabel(SizeFormatter.format(duration));
 
-    rangeSeekBar.setRangeValues(frameRange.getStartFrame(), duration);
+    rangeSeekBar.setRangeValues(frameRange.getStartTime(), duration);
     rangeSeekBar.setNormalizedRangLength(maxTime);
     rangeSeekBar.setSelectedMaxValue(duration <= maxTime ? duration : maxTime);
     rangeSeekBar.setSelectedMinValue(0);
@@ -178,8 +178,8 @@ private void pausePlayback() {
 }
 
 private void updateLabels() {
-    sizeLabel.setText(getString(R.string.frame_size) + ":" + frameRange.getCurrentFrame() + "x" + frameRange.getQuality());
-    fpsLabel.setText(getString(R.string.fps) + ":" + frameRange.getStepSize());
+    sizeLabel.setText(getString(R.string.frame_size) + ":" + frameRange.getWidth() + "x" + frameRange.getHeight());
+    fpsLabel.setText(getString(R.string.fps) + ":" + frameRange.getFrameRate());
 }
 
 @Override
@@ -241,14 +241,14 @@ protected void initView(Bundle savedInstanceState) {
                 int start = minValue * 1000;
                 int end = maxValue * 1000;
                 // Only a real change touches the player, and it then pauses playback.
-                if (frameRange.getStartFrame() != start || frameRange.getEndFrame() != end) {
-                    if (frameRange.getStartFrame() != start) {
+                if (frameRange.getStartTime() != start || frameRange.getEndTime() != end) {
+                    if (frameRange.getStartTime() != start) {
                         videoView.seekTo(start);
-                    } else if (frameRange.getEndFrame() != end) {
+                    } else if (frameRange.getEndTime() != end) {
                         videoView.seekTo(end);
                     }
-                    frameRange.setStartFrame(start);
-                    frameRange.setEndFrame(end);
+                    frameRange.setStartTime(start);
+                    frameRange.setEndTime(end);
                     pausePlayback();
                 }
             }
@@ -271,7 +271,7 @@ protected void initView(Bundle savedInstanceState) {
                     pausePlayback();
                 } else {
                     // Playing always restarts from the range start.
-                    videoView.seekTo(frameRange.getStartFrame());
+                    videoView.seekTo(frameRange.getStartTime());
                     startPlayback();
                 }
             }
@@ -292,12 +292,12 @@ public void onOptionSelected(String caller, OptionItem item) {
         return;
     }
     if ("caller_fps".equals(caller)) {
-        frameRange.setStepSize(Integer.parseInt(item.getValue()));
+        frameRange.setFrameRate(Integer.parseInt(item.getValue()));
     } else if ("caller_size".equals(caller)) {
         // option value format 1920x1080
         int[] size = parseSize(item.getValue());
-        frameRange.setCurrentFrame(size[0]);
-        frameRange.setQuality(size[1]);
+        frameRange.setWidth(size[0]);
+        frameRange.setHeight(size[1]);
     }
     updateLabels();
 }

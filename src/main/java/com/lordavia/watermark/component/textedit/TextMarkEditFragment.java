@@ -173,7 +173,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
         fontAdapter.notifyDataSetChanged();
         fontAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View v, int pos) {
+            public void onItemClick(View v, int pos) {
                 fontAdapter.setSelectedPosition(pos);
                 refreshPreview();
             }

@@ -93,7 +93,7 @@ public class TextMarkListFragment extends BaseFragment {
         recyclerView.setAdapter(markAdapter);
         markAdapter.setItemClickListener(new BaseViewHolder.ClickListener() {
             @Override
-            public void onClick2(View v, int pos) {
+            public void onItemClick(View v, int pos) {
                 // Uses the adapter position of the row view rather than pos. Row 0 creates a mark;
                 // other rows pass a new TextMark built from the stored one.
                 int position = recyclerView.getChildAdapterPosition(v);

@@ -83,8 +83,8 @@ public class AlbumAdsTest {
         List<VideoSource> albums = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             VideoSource album = new VideoSource();
-            album.setPath("album" + i);
-            album.setFrameCount(1);
+            album.setName("album" + i);
+            album.setPhotoCount(1);
             albums.add(album);
         }
         page.showAlbums(albums);

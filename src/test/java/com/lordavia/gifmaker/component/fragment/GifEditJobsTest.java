@@ -197,7 +197,7 @@ public class GifEditJobsTest {
         idle();
         GifEditFragment fragment = (GifEditFragment) activity.getSupportFragmentManager().findFragmentByTag("GifEditFragment");
         editor = fragment.getView();
-        fragment.appendFrame(Uri.parse(photo(60, 60, Color.GREEN).getTitle()));
+        fragment.appendFrame(Uri.parse(photo(60, 60, Color.GREEN).getFileUri()));
         // The photo's thumbnail has left the memory cache, as it does in a long list, so its row
         // loads it again; before that load ends, the row is reused for the added frame.
         Picasso.with(activity).invalidate(frames().getFrame(0).getThumbUri());
@@ -309,9 +309,9 @@ public class GifEditJobsTest {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         ThumbnailItem item = new ThumbnailItem();
-        item.setPosition(Long.parseLong(uri.getLastPathSegment()));
+        item.setMediaId(Long.parseLong(uri.getLastPathSegment()));
         item.setPath(uri.toString());
-        item.setTitle("file://" + file.getPath());
+        item.setFileUri("file://" + file.getPath());
         return item;
     }
 

@@ -134,7 +134,7 @@ public class ListPagesTest {
     }
 
     private String title(Object item) {
-        return ((ThumbnailItem) item).getTitle();
+        return ((ThumbnailItem) item).getFileUri();
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ListPagesTest {
         ViewPager pager = pager(1);
         assertEquals(1, pager.getCurrentItem());
         GifPagerFragment.GifPagerAdapter adapter = (GifPagerFragment.GifPagerAdapter) pager.getAdapter();
-        assertEquals("file://" + oldGif.getPath(), adapter.getPhoto(1).getTitle());
+        assertEquals("file://" + oldGif.getPath(), adapter.getPhoto(1).getFileUri());
     }
 
     @Test
@@ -207,10 +207,10 @@ public class ListPagesTest {
         openAlbums();
         List<?> items = items();
         assertEquals(3, items.size()); // GifMaker is left out; the footer comes last
-        assertEquals("Screenshots", ((VideoSource) items.get(0)).getPath());
-        assertEquals(1, ((VideoSource) items.get(0)).getFrameCount());
-        assertEquals("Camera", ((VideoSource) items.get(1)).getPath());
-        assertEquals(2, ((VideoSource) items.get(1)).getFrameCount());
+        assertEquals("Screenshots", ((VideoSource) items.get(0)).getName());
+        assertEquals(1, ((VideoSource) items.get(0)).getPhotoCount());
+        assertEquals("Camera", ((VideoSource) items.get(1)).getName());
+        assertEquals(2, ((VideoSource) items.get(1)).getPhotoCount());
     }
 
     private void openCamera() {
