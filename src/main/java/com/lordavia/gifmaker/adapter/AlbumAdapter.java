@@ -64,11 +64,11 @@ public class AlbumAdapter extends AdAwareAdapter {
 				VideoSource item = getItem(position);
 				AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
 				viewHolder.title.setText(item.getName());
-				String name = SizeFormatter.format((double) item.getPhotoCount());
+				String countText = SizeFormatter.formatCount(item.getPhotoCount());
 				picasso.load(item.getThumbUrl()).fit().error(R.drawable.photo_blank).centerCrop().into(viewHolder.thumbnail);
-				viewHolder.subtitle.setText(name);
-				// The subtitle is hidden when the formatted size is empty.
-				viewHolder.subtitle.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
+				viewHolder.subtitle.setText(countText);
+				// The subtitle is hidden when the formatted count is empty.
+				viewHolder.subtitle.setVisibility(TextUtils.isEmpty(countText) ? View.GONE : View.VISIBLE);
 				break;
 		}
 	}

@@ -17,7 +17,7 @@ public class SizeFormatter {
      * A file size in bytes. Below 1024 the whole bytes are shown, above it the largest unit that
      * keeps the value at 1 or more, with two decimals. For example, 1536 reads "1.50 KB".
      */
-    public static String format(long bytes) {
+    public static String formatSize(long bytes) {
         if (bytes < 1024) {
             return bytes + " " + UNITS[0];
         }
@@ -33,7 +33,7 @@ public class SizeFormatter {
     /**
      * A time in seconds as "mm:ss", or "h:mm:ss" from one hour on. For example, 75 reads "01:15".
      */
-    public static String format(int seconds) {
+    public static String formatTime(int seconds) {
         int hours = seconds / 3600;
         int minutes = seconds % 3600 / 60;
         int secs = seconds % 60;
@@ -47,7 +47,7 @@ public class SizeFormatter {
      * A count in the default locale's digits and grouping, or "" when there is nothing to count
      * (0 or less), so the caller can hide the label.
      */
-    public static String format(double count) {
+    public static String formatCount(double count) {
         if (count <= 0) {
             return "";
         }

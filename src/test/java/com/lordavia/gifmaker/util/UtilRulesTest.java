@@ -21,22 +21,22 @@ public class UtilRulesTest {
 
     @Test
     public void fileSizesStepUpThroughTheUnits() {
-        assertEquals("1023 B", SizeFormatter.format(1023L));
-        assertEquals("1.50 KB", SizeFormatter.format(1536L));
-        assertEquals("5.00 MB", SizeFormatter.format(5L * 1024 * 1024));
+        assertEquals("1023 B", SizeFormatter.formatSize(1023L));
+        assertEquals("1.50 KB", SizeFormatter.formatSize(1536L));
+        assertEquals("5.00 MB", SizeFormatter.formatSize(5L * 1024 * 1024));
     }
 
     @Test
     public void secondsReadAsMinutesAndHours() {
-        assertEquals("00:00", SizeFormatter.format(0));
-        assertEquals("01:15", SizeFormatter.format(75));
-        assertEquals("1:02:05", SizeFormatter.format(3725));
+        assertEquals("00:00", SizeFormatter.formatTime(0));
+        assertEquals("01:15", SizeFormatter.formatTime(75));
+        assertEquals("1:02:05", SizeFormatter.formatTime(3725));
     }
 
     @Test
     public void countIsEmptyWhenThereIsNothingToCount() {
-        assertEquals("", SizeFormatter.format(0.0));
-        assertEquals("1,234", SizeFormatter.format(1234.0));
+        assertEquals("", SizeFormatter.formatCount(0.0));
+        assertEquals("1,234", SizeFormatter.formatCount(1234.0));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class GifInfoDialog extends DialogFragment {
         framesView = (TextView)view.findViewById(R.id.info_frames);
 
         locationView.setText(data.getFileName());
-        sizeView.setText(SizeFormatter.format(data.getFileSize()));
+        sizeView.setText(SizeFormatter.formatSize(data.getFileSize()));
         // A width or height of 0 means no size was read, so the row is hidden. Its text is still
         // set.
         if(data.getWidth() == 0 || data.getHeight() == 0){

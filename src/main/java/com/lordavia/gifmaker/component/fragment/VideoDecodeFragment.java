@@ -153,14 +153,14 @@ private void loadVideoInfo() {
     int duration = Integer.parseInt(retriever.extractMetadata("duration")) / 1000;
     frameRange.setStartTime(0);
     frameRange.setEndTime((duration > maxTime ? maxTime : duration) * 1000);
-    rangeSeekBar.setLeftLabel(SizeFormatter.format(frameRange.getStartTime()));
-    rangeSeekBar.setRightLabel(SizeFormatter.format(duration));
+    rangeSeekBar.setLeftLabel(SizeFormatter.formatTime(frameRange.getStartTime()));
+    rangeSeekBar.setRightLabel(SizeFormatter.formatTime(duration));
 
     rangeSeekBar.setRangeValues(frameRange.getStartTime(), duration);
     rangeSeekBar.setNormalizedRangLength(maxTime);
     rangeSeekBar.setSelectedMaxValue(duration <= maxTime ? duration : maxTime);
     rangeSeekBar.setSelectedMinValue(0);
-    durationLabel.setText(getString(R.string.duration) + "(" + SizeFormatter.format(duration) + ")");
+    durationLabel.setText(getString(R.string.duration) + "(" + SizeFormatter.formatTime(duration) + ")");
     // Released only after every metadata read above.
     retriever.release();
 
@@ -257,7 +257,7 @@ protected void initView(Bundle savedInstanceState) {
         rangeSeekBar.setTextFormatterAdapter(new RangeSeekBar.TextFormatterAdapter() {
             @Override
             public String format(String text) {
-                return SizeFormatter.format(Integer.parseInt(text));
+                return SizeFormatter.formatTime(Integer.parseInt(text));
             }
         });
         ((TextView) findView(R.id.tv_time_range)).setText(getString(R.string.time_range_select, 20));
@@ -310,7 +310,7 @@ public void onOptionSelected(String caller, OptionItem item) {
 protected void onTick() {
     // Compares whole seconds, so playback pauses anywhere within the second equal to the range
     // end, e.g. at 20400 ms with a maximum of 20.
-    playPositionLabel.setText(SizeFormatter.format(videoView.getCurrentPosition() / 1000));
+    playPositionLabel.setText(SizeFormatter.formatTime(videoView.getCurrentPosition() / 1000));
     if (videoView.getCurrentPosition() / 1000 == rangeSeekBar.getSelectedMaxValue()) {
         pausePlayback();
     }

@@ -161,7 +161,7 @@ public class ListPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         View info = activity.getSupportFragmentManager().findFragmentByTag("GifInfoDialogFragment").getView();
         assertEquals(oldGif.getPath(), text(info, R.id.info_location));
-        assertEquals(com.lordavia.gifmaker.util.SizeFormatter.format(oldGif.length()), text(info, R.id.info_size));
+        assertEquals(com.lordavia.gifmaker.util.SizeFormatter.formatSize(oldGif.length()), text(info, R.id.info_size));
         assertEquals("20 x 10", text(info, R.id.info_resolution));
         assertEquals(activity.getString(R.string.frames, 3), text(info, R.id.info_frames));
     }

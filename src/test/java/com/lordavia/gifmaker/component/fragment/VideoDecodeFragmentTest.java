@@ -104,7 +104,7 @@ public class VideoDecodeFragmentTest {
 
     @Test
     public void showsLengthAndSizesAndTakesTheChosenOnes() {
-        assertEquals(activity.getString(R.string.duration) + "(" + SizeFormatter.format(3) + ")", text(R.id.frame_duration));
+        assertEquals(activity.getString(R.string.duration) + "(" + SizeFormatter.formatTime(3) + ")", text(R.id.frame_duration));
         // 640x360 is fitted to 620 dp; halved it keeps 310 >= 300, thirded (206) it would not.
         assertEquals(activity.getString(R.string.frame_size) + ":310x174", text(R.id.frame_size));
         assertEquals(activity.getString(R.string.fps) + ":3", text(R.id.frame_fps));
