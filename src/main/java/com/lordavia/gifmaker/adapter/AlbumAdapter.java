@@ -29,7 +29,7 @@ public class AlbumAdapter extends AdAwareAdapter {
 
 	@Override
 	public int getItemKind(int position) {
-		BaseItem item = (BaseItem) getItem(position);
+		BaseItem item = getItem(position);
 		// Kind 0 is an album row, kind 1 an ad row and kind 2 (null item) the footer. Each kind is
 		// an index into getLayoutIds, whose order must match.
 		return item==null?2 : (item.isAdSlot() ? 1 : 0);
@@ -85,9 +85,9 @@ public class AlbumAdapter extends AdAwareAdapter {
 
 		AlbumViewHolder(View view) {
 			super(view);
-			this.thumbnail = (ImageView) this.findView(R.id.thumbnail);
-			this.title = (TextView) this.findView(R.id.title);
-			this.subtitle = (TextView) this.findView(R.id.subtitle);
+			this.thumbnail = this.findView(R.id.thumbnail);
+			this.title = this.findView(R.id.title);
+			this.subtitle = this.findView(R.id.subtitle);
 		}
 	}
 }

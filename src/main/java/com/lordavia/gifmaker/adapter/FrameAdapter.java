@@ -242,8 +242,8 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 			// The footer layout inflates to a Space, so its views stay null. bindFrameHolder skips
 			// type 1 rows.
 			if (!(v instanceof Space)) {
-				this.thumb = (ImageView) v.findViewById(R.id.thumbnail);
-				this.frameNumber = (TextView) v.findViewById(R.id.frame);
+				this.thumb = v.findViewById(R.id.thumbnail);
+				this.frameNumber = v.findViewById(R.id.frame);
 				this.mask = v.findViewById(R.id.mask);
 			}
 		}

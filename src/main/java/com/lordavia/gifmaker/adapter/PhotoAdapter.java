@@ -25,7 +25,7 @@ public class PhotoAdapter extends SelectableAdapter {
 
 	@Override
 	public int getItemKind(int position) {
-		BaseItem item = (BaseItem) getItem(position);
+		BaseItem item = getItem(position);
 		// Kind 0 is a photo, kind 1 an ad row and kind 2 (null item) the footer, in the order of
 		// getLayoutIds.
 		return item == null ? 2 : (item.isAdSlot() ? 1 : 0);
@@ -73,7 +73,7 @@ public class PhotoAdapter extends SelectableAdapter {
 
 		PhotoViewHolder(View view) {
 			super(view);
-			this.thumbnail = (ImageView) this.findView(R.id.thumbnail);
+			this.thumbnail = this.findView(R.id.thumbnail);
 			this.mask = this.findView(R.id.mask);
 		}
 	}

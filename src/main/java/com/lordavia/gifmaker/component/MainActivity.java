@@ -3,6 +3,7 @@ package com.lordavia.gifmaker.component;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -136,7 +137,7 @@ public class MainActivity extends AdActivity implements MainCallbacks {
         } else if (requestCode == 29) {
             Fragment shown = getShownPage();
             if (shown instanceof TextMarkEditFragment) {
-                ((TextMarkEditFragment) shown).setTextColor(data.getIntExtra("_color", 0xFFFFFFFF));
+                ((TextMarkEditFragment) shown).setTextColor(data.getIntExtra("_color", Color.WHITE));
             }
         }
     }
@@ -181,7 +182,7 @@ public class MainActivity extends AdActivity implements MainCallbacks {
     }
 
     @Override
-    public void editTextMark(VideoSource album, int type) {
+    public void openAlbum(VideoSource album, int type) {
         showPage(PhotoListFragment.newInstance(album, type), "PhotoListFragment");
     }
 
@@ -213,7 +214,7 @@ public class MainActivity extends AdActivity implements MainCallbacks {
     public List<ThumbnailItem> getGifList() {
         Fragment myGif = getSupportFragmentManager().findFragmentByTag(TAG_MY_GIF);
         // In My GIFs nothing is selectable, so every GIF item (all but the ad row) is returned.
-        return myGif instanceof PhotoListFragment ? ((PhotoListFragment) myGif).getSelectedPhotos() : null;
+        return myGif instanceof PhotoListFragment ? ((PhotoListFragment) myGif).getListedPhotos() : null;
     }
 
     @Override

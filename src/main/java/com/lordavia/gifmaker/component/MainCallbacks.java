@@ -23,7 +23,7 @@ public interface MainCallbacks {
     void openAlbums(int type);
 
     /** An album was tapped: open its photos for the given request type. */
-    void editTextMark(VideoSource album, int type);
+    void openAlbum(VideoSource album, int type);
 
     void openGifPager(int position);
 

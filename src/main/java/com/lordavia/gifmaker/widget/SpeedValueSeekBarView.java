@@ -45,7 +45,7 @@ public class SpeedValueSeekBarView extends LinearLayout {
     protected void setupSeekBar() {
         // The layout must contain R.id.rangeSeekbar1; otherwise findViewById returns null and the
         // next call fails.
-        rangeSeekBar = (RangeSeekBar<Float>) findViewById(R.id.rangeSeekbar1);
+        rangeSeekBar = findViewById(R.id.rangeSeekbar1);
 
 
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {

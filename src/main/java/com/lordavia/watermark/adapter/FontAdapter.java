@@ -54,7 +54,7 @@ public class FontAdapter extends BaseListAdapter {
     @Override
     public void bindHolder(BaseViewHolder holder, int position) {
         if (getItemViewType(position) == 0) {
-            FontInfo m = (FontInfo) getItem(position);
+            FontInfo m = getItem(position);
             FontViewHolder mHolder = (FontViewHolder) holder;
             mHolder.textView.setText(m.name);
             // INVISIBLE keeps the check mark's space, so row width does not shift when the
@@ -72,7 +72,7 @@ public class FontAdapter extends BaseListAdapter {
     public void selectFont(String path) {
         boolean selectDefault = TextUtils.isEmpty(path);
         for (int i = 0; i < getItemCount(); i++) {
-            FontInfo m = (FontInfo) getItem(i);
+            FontInfo m = getItem(i);
             // The footer row holds no font.
             if (m == null) {
                 continue;

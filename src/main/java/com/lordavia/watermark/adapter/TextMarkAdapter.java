@@ -79,7 +79,7 @@ public class TextMarkAdapter extends BaseListAdapter {
                 textView.setPadding(0, 0, 0, 0);
                 textView.setGravity(Gravity.CENTER);
             }
-            TextMark m = (TextMark) getItem(position);
+            TextMark m = getItem(position);
             textView.setText(m.getText());
             if (!compact)
                 mHolder.colorButton.setBackgroundColor(m.getColor());

@@ -41,8 +41,8 @@ public class ColorPickerActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        colorPickerView = (ColorPickerView) findViewById(R.id.color_picker_view);
-        lightnessSlider = (LightnessSlider) findViewById(R.id.v_lightness_slider);
+        colorPickerView = findViewById(R.id.color_picker_view);
+        lightnessSlider = findViewById(R.id.v_lightness_slider);
         colorPickerView.setLightnessSlider(lightnessSlider);
         // Reads the same "_color" key that onClick returns. Without it the picker keeps its own
         // initial color.

@@ -120,7 +120,7 @@ public class TextMarkDao {
         }
     }
 
-    public void delete2(Watermark watermark) {
+    public void delete(Watermark watermark) {
         // Removes every row carrying this watermark's key.
         getHelper().getWritableDatabase().delete("t_text_mark", "_code=?", new String[]{watermark.getKey()});
     }

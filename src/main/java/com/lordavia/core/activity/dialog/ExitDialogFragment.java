@@ -61,9 +61,9 @@ public class ExitDialogFragment extends DialogFragment {
         // way.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ActionSheetDialogStyle);
-        Button btnSure = (Button) view.findViewById(R.id.btn_sure);
-        Button btnCancle = (Button) view.findViewById(R.id.btn_cancel);
-        adContainer = (ViewGroup) view.findViewById(R.id.ad_container);
+        Button btnSure = view.findViewById(R.id.btn_sure);
+        Button btnCancle = view.findViewById(R.id.btn_cancel);
+        adContainer = view.findViewById(R.id.ad_container);
         // Until rating is done, the dialog asks for a rating. Confirming opens the rating, and
         // cancelling exits the activity.
         if (!RateDialog.isRateDone(getActivity())) {

@@ -35,7 +35,7 @@ import java.util.Map;
 
 /**
  * Lists image folders as albums, with ad placeholder rows mixed into the list. Taps on real album
- * rows go to the host's editTextMark along with the request type.
+ * rows go to the host's openAlbum along with the request type.
  */
 public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCallback{
 
@@ -79,7 +79,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
 
         Bundle args = getArguments();
         requestType = args.getInt("request_type", 11);
-        listView = (RecyclerView) findView(R.id.list);
+        listView = findView(R.id.list);
         adapter = new AlbumAdapter(getContext());
         listView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         listView.setAdapter(adapter);
@@ -88,9 +88,9 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
             public void onItemClick(View v, int index) {
                 // Ad placeholders are created with adSlot set to true, so this check keeps taps
                 // on ad rows from reaching the editor.
-                VideoSource item = (VideoSource)adapter.getItem(index);
+                VideoSource item = adapter.getItem(index);
                 if (getListener() != null && !item.isAdSlot()) {
-                    getListener().editTextMark(item, requestType);
+                    getListener().openAlbum(item, requestType);
                 }
             }
         });
@@ -98,7 +98,7 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
         boolean hasPermission = true;
         // READ_EXTERNAL_STORAGE only exists as a runtime-checked permission from API 16, so older
         // devices are treated as granted.
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             hasPermission = PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if(!hasPermission){
                 // When permission has to be requested, albums are not loaded here; only an already
@@ -114,9 +114,9 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
     }
 
     @Override
-    public void onLoadFinished(Object obj) {
+    public void onLoadFinished(Object result) {
         // compute() returns either the album list or null, and showAlbums ignores null.
-        showAlbums((List<VideoSource>)obj);
+        showAlbums((List<VideoSource>)result);
     }
 
     public void showAlbums(List<VideoSource> albums){
@@ -138,9 +138,9 @@ public class AlbumFragment extends BaseFragment implements BackgroundTask.TaskCa
         } else if (StoreManager.getInstance().isGdt()) {
             // One ad per interval of albums. For example, 10 albums with interval 4 give
             // ceil(10/4) = 3 slots.
-            int page = (int)Math.ceil((float)adapter.getItemCount() / (float)adManager.getAdInterval());
-            indexes = new int[page];
-            for(int i = 0; i < page; i++){
+            int adSlotCount = (int)Math.ceil((float)adapter.getItemCount() / (float)adManager.getAdInterval());
+            indexes = new int[adSlotCount];
+            for(int i = 0; i < adSlotCount; i++){
                 // Adding i counts the ads already inserted before this slot. With interval 4 the
                 // slots are 0, 5 and 10, each followed by 4 albums.
                 indexes[i] = (i * adManager.getAdInterval() + i);

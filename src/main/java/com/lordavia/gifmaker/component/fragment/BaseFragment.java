@@ -30,7 +30,7 @@ import com.lordavia.watermark.database.WatermarkDbHelper;
  */
 public abstract class BaseFragment extends Fragment {
 
-    private TextMarkDao watermarkManager;
+    private TextMarkDao textMarkDao;
 
     protected MainCallbacks listener;
 
@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void setAppBarColor(int colorId) {
         // Only usable on layouts that contain app_bar_layout.
-        AppBarLayout appBarLayout = (AppBarLayout) findView(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = findView(R.id.app_bar_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appBarLayout.setElevation(0.0f);
         }
@@ -63,9 +63,8 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Valid only between onCreateView and onDestroyView. Before that getView() is null.
      */
-    @SuppressWarnings("unchecked")
     protected <V extends View> V findView(@IdRes int resId) {
-        return (V) getView().findViewById(resId);
+        return getView().findViewById(resId);
     }
 
     protected MainCallbacks getListener() {
@@ -90,12 +89,12 @@ public abstract class BaseFragment extends Fragment {
         setAppBarColor(android.R.color.transparent);
     }
 
-    protected TextMarkDao getWatermarkManager() {
+    protected TextMarkDao getTextMarkDao() {
         // The DAO is created on first use and kept for the life of the fragment.
-        if (watermarkManager == null) {
-            watermarkManager = new TextMarkDao(WatermarkDbHelper.getInstance(getContext()));
+        if (textMarkDao == null) {
+            textMarkDao = new TextMarkDao(WatermarkDbHelper.getInstance(getContext()));
         }
-        return watermarkManager;
+        return textMarkDao;
     }
 
     @Override
@@ -159,9 +158,9 @@ public abstract class BaseFragment extends Fragment {
             // content starts below it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //status bar height
-                int actionBarHeight = getStatusBarHeight();
+                int statusBarHeight = getStatusBarHeight();
                 ViewGroup.LayoutParams params = fakeStatusBar.getLayoutParams();
-                params.height = actionBarHeight;
+                params.height = statusBarHeight;
                 fakeStatusBar.setLayoutParams(params);
             }
         }

@@ -46,7 +46,7 @@ public class FrameRangeDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = this.getArguments();
         stickerTag = args.getString("sticker_tag");
-        listView = (RecyclerView)view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         // Six frames per row.
         listView.setLayoutManager(new GridLayoutManager(getContext(), 6));
         adapter = new IndicatorAdapter(getContext());
@@ -86,7 +86,7 @@ public class FrameRangeDialog extends BaseDialogFragment {
             }
         });
 
-        allButton = (TextView)view.findViewById(R.id.btn_all);
+        allButton = view.findViewById(R.id.btn_all);
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,11 +18,10 @@ import com.lordavia.gifmaker.R;
  */
 public class GetMoreFragment extends BaseFragment implements View.OnClickListener{
 
-    private NativeAd adView;
+    private NativeAd nativeAd;
 
     public static final Fragment newInstance(){
-        Fragment fragment = new GetMoreFragment();
-        return fragment;
+        return new GetMoreFragment();
     }
 
     @Override
@@ -36,24 +35,24 @@ public class GetMoreFragment extends BaseFragment implements View.OnClickListene
         getActionBar().setTitle(R.string.get_more);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        View btnDD = findView(R.id.btn_download_directly);
+        View btnDownloadDirectly = findView(R.id.btn_download_directly);
         View btnGetMore = findView(R.id.btn_get_more_app);
         boolean isGp = StoreManager.getInstance().isGooglePlay();
         boolean isFree = StoreManager.getInstance().isFree();
         // Google Play free builds show both store buttons, other Google Play builds show only the
         // publisher link, and every other store shows neither.
         if(isGp && isFree){
-            btnDD.setVisibility(View.VISIBLE);
+            btnDownloadDirectly.setVisibility(View.VISIBLE);
             btnGetMore.setVisibility(View.VISIBLE);
         }else if(isGp){
-            btnDD.setVisibility(View.GONE);
+            btnDownloadDirectly.setVisibility(View.GONE);
             btnGetMore.setVisibility(View.VISIBLE);
         }else{
-            btnDD.setVisibility(View.GONE);
+            btnDownloadDirectly.setVisibility(View.GONE);
             btnGetMore.setVisibility(View.GONE);
         }
 
-        btnDD.setOnClickListener(this);
+        btnDownloadDirectly.setOnClickListener(this);
         btnGetMore.setOnClickListener(this);
         findView(R.id.btn_rate).setOnClickListener(this);
 
@@ -65,25 +64,25 @@ public class GetMoreFragment extends BaseFragment implements View.OnClickListene
         try{
             if (StoreManager.getInstance().isFacebook()) {
                 String placementId = adManager.getPlatformConfig("facebook").getConfigValue("setting_page");
-                adView = adManager.createNativeAd("facebook", getActivity(), placementId);
-                adView.setPriority(4);
+                nativeAd = adManager.createNativeAd("facebook", getActivity(), placementId);
+                nativeAd.setPriority(4);
             } else if (StoreManager.getInstance().isGdt()) {
                 String placementId = adManager.getPlatformConfig("qq").getConfigValue("setting_page");
-                adView = adManager.createNativeAd("qq", getActivity(), placementId);
-                adView.setPriority(3);
+                nativeAd = adManager.createNativeAd("qq", getActivity(), placementId);
+                nativeAd.setPriority(3);
             } else if (StoreManager.getInstance().isXiaomi()) {
                 String placementId = adManager.getPlatformConfig("xiaomi").getConfigValue("setting_page");
-                adView = adManager.createNativeAd("xiaomi", getActivity(), placementId);
+                nativeAd = adManager.createNativeAd("xiaomi", getActivity(), placementId);
 
             } else {
                 String placementId = adManager.getDefaultPlatformConfig().getPlacementId();
-                adView = adManager.createDefaultNativeAd(getActivity(), placementId);
+                nativeAd = adManager.createDefaultNativeAd(getActivity(), placementId);
             }
 
             // The ad is tracked and attached only when one was created.
-            if(adView != null ){
-                adView.trackLoad("setting_page");
-                adView.attachContainer(container);
+            if(nativeAd != null ){
+                nativeAd.trackLoad("setting_page");
+                nativeAd.attachContainer(container);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -108,8 +107,8 @@ public class GetMoreFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         // Released before super.onDestroy, while the activity is still available.
-        if(adView != null ){
-            adView.release();
+        if(nativeAd != null ){
+            nativeAd.release();
         }
         super.onDestroy();
     }

@@ -259,7 +259,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     private void initSpeedSeekBar(View layout) {
-        speedSeekBar = (SpeedValueSeekBarView) layout.findViewById(R.id.speedSeekBar);
+        speedSeekBar = layout.findViewById(R.id.speedSeekBar);
         speedSeekBar.setValue(gifEditView.getGifEditHeader().getDelay());
         speedSeekBar.setOnValueChangeListener(new SpeedValueSeekBarView.OnValueChangeListener() {
             @Override
@@ -449,7 +449,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     private void setupFrameList() {
-        frameList = (RecyclerView) findView(R.id.list);
+        frameList = findView(R.id.list);
         dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
         NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.material_shadow_z3);
         dragDropManager.setDraggingItemShadowDrawable(drawable);
@@ -579,7 +579,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        gifEditView = (GifEditView) findView(R.id.gifView);
+        gifEditView = findView(R.id.gifView);
         // Playback asks with rePlay false, so hidden frames return null while playing.
         gifEditView.setFrameSourceAdapter(new GifEditView.FrameSourceAdapter() {
             @Override
@@ -619,7 +619,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
 
         hideFrameButton = findView(R.id.btn_hide_frame);
-        playButton = (ImageView) findView(R.id.btn_play);
+        playButton = findView(R.id.btn_play);
         playButton.setOnClickListener(this);
         findView(R.id.btn_cancel).setOnClickListener(this);
         speedButton = findView(R.id.btn_speed);
@@ -628,18 +628,18 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         findView(R.id.btn_edit_text).setOnClickListener(this);
         cropFrameButton = findView(R.id.btn_crop_frame);
         cropFrameButton.setOnClickListener(this);
-        gifRadioButton = (TextView) findView(R.id.btn_gif_radio);
+        gifRadioButton = findView(R.id.btn_gif_radio);
         gifRadioButton.setOnClickListener(this);
 
         hideFrameButton.setOnClickListener(this);
 
         // 显示GIF的索引
-        frameIndicator = (TextView) findView(R.id.gif_frames_indicator);
+        frameIndicator = findView(R.id.gif_frames_indicator);
         frameEditLayout = findView(R.id.layout_frame_edit);
         findView(R.id.btn_add_frame).setOnClickListener(this);
         findView(R.id.btn_save).setOnClickListener(this);
         loadingView = findView(R.id.tv_loading);
-        tipsView = (TextView) findView(R.id.tv_tips);
+        tipsView = findView(R.id.tv_tips);
         frameTextButton = findView(R.id.btn_frame_text);
         frameTextButton.setOnClickListener(this);
         gifRadioButton.setText(getString(R.string.gif_target_size, targetWidth, targetHeight));

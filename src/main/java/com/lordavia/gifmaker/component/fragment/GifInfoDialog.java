@@ -48,11 +48,11 @@ public class GifInfoDialog extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = this.getArguments();
-        GifInfo data = (GifInfo) args.getParcelable("_data");
-        locationView = (TextView)view.findViewById(R.id.info_location);
-        sizeView = (TextView)view.findViewById(R.id.info_size);
-        resolutionView  = (TextView)view.findViewById(R.id.info_resolution);
-        framesView = (TextView)view.findViewById(R.id.info_frames);
+        GifInfo data = args.getParcelable("_data");
+        locationView = view.findViewById(R.id.info_location);
+        sizeView = view.findViewById(R.id.info_size);
+        resolutionView  = view.findViewById(R.id.info_resolution);
+        framesView = view.findViewById(R.id.info_frames);
 
         locationView.setText(data.getFileName());
         sizeView.setText(SizeFormatter.formatSize(data.getFileSize()));

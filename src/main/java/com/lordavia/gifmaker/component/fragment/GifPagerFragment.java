@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.lordavia.gifmaker.R;
 import com.lordavia.gifmaker.provider.ThumbnailItem;
@@ -76,7 +77,7 @@ public class GifPagerFragment extends BaseFragment {
     @Nullable
     @Override
     protected void initView(Bundle savedInstanceState) {
-        pager = (ViewPager) findView(R.id.pager);
+        pager = findView(R.id.pager);
         // Keeps one page alive on each side of the current one. Pages further away are destroyed
         // and drop out of the adapter's fragment map, so getFragment returns null for them.
         pager.setOffscreenPageLimit(1);
@@ -105,7 +106,7 @@ public class GifPagerFragment extends BaseFragment {
                         ThumbnailItem item = adapter.getPhoto(pager.getCurrentItem());
                         getListener().editGif(Uri.parse(item.getFileUri()));
                     } else {
-                        ToastUtils.show(getContext(), R.string.invalid_gif, 1);
+                        ToastUtils.show(getContext(), R.string.invalid_gif, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -144,7 +145,7 @@ public class GifPagerFragment extends BaseFragment {
                         .setMessage(R.string.confirm_to_delete)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 deleteCurrentPhoto();
                             }
                         })

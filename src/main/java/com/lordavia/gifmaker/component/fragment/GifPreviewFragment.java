@@ -47,7 +47,7 @@ public class GifPreviewFragment extends BaseFragment{
     protected void initView(Bundle savedInstanceState) {
         gifView = findView(R.id.gifView);
         Bundle args = getArguments();
-        gifUri = (Uri) args.getParcelable("_uri");
+        gifUri = args.getParcelable("_uri");
         progressBar = findView(R.id.progressBar1);
         if(gifUri != null){
             if(!animationCompleted){

@@ -24,17 +24,17 @@ public class HomeFragment extends BaseFragment{
      */
     private void openTutorialVideo() {
         // The app scheme is tried first; the web URL is the fallback.
-        Intent intent = new Intent(Intent.ACTION_VIEW,
+        Intent appIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("vnd.youtube:" + "0DR8nghSQJ8"));
-        Intent intent2 = new Intent(Intent.ACTION_VIEW,
+        Intent webIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.youtube.com/watch?v="
                         + "0DR8nghSQJ8"));
         try {
-            startActivity(intent);
+            startActivity(appIntent);
         } catch (ActivityNotFoundException ex) {
             // startActivity throws this exception when nothing handles the vnd.youtube scheme, so
             // the browser link is opened instead.
-            startActivity(intent2);
+            startActivity(webIntent);
         }
     }
 

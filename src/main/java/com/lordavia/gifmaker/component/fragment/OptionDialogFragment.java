@@ -56,12 +56,12 @@ public class OptionDialogFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView title = (TextView)view.findViewById(R.id.tv_title);
+        TextView title = view.findViewById(R.id.tv_title);
         title.setText(getArguments().getString("_title"));
         // caller is passed back to the listener, so one listener can tell which dialog produced
         // the choice.
         caller = getArguments().getString("_caller");
-        optionList = (RecyclerView)view.findViewById(R.id.list);
+        optionList = view.findViewById(R.id.list);
 
         optionAdapter = new OptionAdapter();
         optionAdapter.setItems(getArguments().getParcelableArrayList("_items"));
@@ -75,7 +75,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
                 if (listener != null) {
                     // The listener is called before dismiss. The dialog closes on every tap, even
                     // when no listener is set.
-                    listener.onOptionSelected(caller, (OptionItem) optionAdapter.getItem(position));
+                    listener.onOptionSelected(caller, optionAdapter.getItem(position));
                 }
                 dismiss();
             }

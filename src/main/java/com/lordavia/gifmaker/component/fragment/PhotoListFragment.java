@@ -108,7 +108,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
         getActionBar().setTitle(title);
         String subtitle = requestType == 13 ? getString(R.string.choose_photo) : "";
         getActionBar().setSubtitle(subtitle);
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = findView(R.id.list);
         int spanCount = 3;
         // The thumbnail width is the screen width split over three columns, e.g. 1080px / 3 =
         // 360px.
@@ -155,7 +155,7 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
                             getActionBar().setSubtitle(getString(R.string.item_selected, photoAdapter.getSelectedCount()));
                             photoAdapter.notifyItemChanged(position);
                         } else {
-                            getListener().onPhotoSelected((ThumbnailItem) photoAdapter.getItem(position));
+                            getListener().onPhotoSelected(photoAdapter.getItem(position));
                         }
                     }
                 }
@@ -252,16 +252,16 @@ public class PhotoListFragment extends BaseFragment implements BackgroundTask.Ta
     }
 
     /**
-     * 获取选中的照片
+     * 获取列表中的照片
      *
-     * @return 选中的照片列表
+     * @return 列表中的照片，不含广告行
      */
-    public List<ThumbnailItem> getSelectedPhotos() {
+    public List<ThumbnailItem> getListedPhotos() {
         List<ThumbnailItem> photos = new ArrayList<>();
         List<ThumbnailItem> items = photoAdapter.getItems();
         if (items != null) {
             for (ThumbnailItem item : items) {
-                // Skips the null footer and collects items whose enabled flag is false.
+                // Skips the null footer and the ad row.
                 if (item != null && !item.isAdSlot()) {
                     photos.add(item);
                 }

@@ -31,21 +31,21 @@ public abstract class StickerFragment extends BaseFragment implements StickerLis
      * 400x600 container pads to 600x290 and gets 400/600 ≈ 0.67.
      */
     private float computeScale(Bitmap watermarkBitmap, int containerWidth, int containerHeight) {
-        float scaleWidth = 1f;
+        float scale = 1f;
         int containerPadding = 90;
         int watermarkWidth = watermarkBitmap.getWidth() + containerPadding;
         int watermarkHeight = watermarkBitmap.getHeight() + containerPadding;
         if (watermarkWidth > containerWidth && watermarkHeight <= containerHeight) {
-            scaleWidth = (float) containerWidth / watermarkWidth;
+            scale = (float) containerWidth / watermarkWidth;
         } else if (watermarkWidth <= containerWidth && watermarkHeight > containerHeight) {
-            scaleWidth = (float) containerHeight / watermarkHeight;
+            scale = (float) containerHeight / watermarkHeight;
         } else if (watermarkWidth > containerWidth && watermarkHeight > containerHeight) {
             // Both sides overflow, so the smaller ratio wins and the watermark fits both ways.
-            float widthChanged = (float) containerWidth / watermarkWidth;
-            float heightChanged = (float) containerHeight / watermarkHeight;
-            scaleWidth = Math.min(widthChanged, heightChanged);
+            float widthScale = (float) containerWidth / watermarkWidth;
+            float heightScale = (float) containerHeight / watermarkHeight;
+            scale = Math.min(widthScale, heightScale);
         }
-        return scaleWidth;
+        return scale;
     }
 
     /**
@@ -146,7 +146,7 @@ public abstract class StickerFragment extends BaseFragment implements StickerLis
     }
 
     protected void initStickerContainer() {
-        stickerContainer = (FrameLayout) findView(R.id.sticker_container);
+        stickerContainer = findView(R.id.sticker_container);
         // A tap on empty container space drops every selection.
         stickerContainer.setOnClickListener(new View.OnClickListener() {
 

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.lordavia.analytics.firebase.FirebaseTracker;
@@ -50,11 +51,11 @@ private ImageButton playButton;
 private ArrayList<OptionItem> options;
 
 public static Fragment newInstance(Uri videoUri) {
-    Fragment playerFragment = new VideoDecodeFragment();
+    Fragment fragment = new VideoDecodeFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable(uriKey, videoUri);
-    playerFragment.setArguments(bundle);
-    return playerFragment;
+    fragment.setArguments(bundle);
+    return fragment;
 }
 
 /**
@@ -79,7 +80,6 @@ private void showOptionsDialog(String caller) {
         }
     } else if ("caller_size".equals(caller)) {
         title = getString(R.string.frame_size);
-        // currentFrame holds the width and quality holds the height, as set from parseSize.
         currentKey = frameRange.getWidth() + "x" + frameRange.getHeight();
         optionItems = getOptions();
     }
@@ -101,21 +101,21 @@ private void loadVideoInfo() {
     int maxTime = 20; // 默认20秒
     String path = UriUtils.getPath(getContext(), videoUri);
     FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-    String valueUri = new File(path).toString();
-    retriever.setDataSource(valueUri);
+    String videoPath = new File(path).toString();
+    retriever.setDataSource(videoPath);
     // size and rotate info
-    String w = retriever.extractMetadata("video_width");
-    String h = retriever.extractMetadata("video_height");
-    String r = retriever.extractMetadata("rotate");
+    String widthText = retriever.extractMetadata("video_width");
+    String heightText = retriever.extractMetadata("video_height");
+    String rotationText = retriever.extractMetadata("rotate");
     // Missing rotation metadata counts as unrotated.
-    if (r == null) {
-        r = "0";
+    if (rotationText == null) {
+        rotationText = "0";
     }
 
-    int angles = Integer.parseInt(r);
+    int rotation = Integer.parseInt(rotationText);
     // parseInt throws if the width or height metadata is absent.
-    videoWidth = Integer.parseInt(w);
-    videoHeight = Integer.parseInt(h);
+    videoWidth = Integer.parseInt(widthText);
+    videoHeight = Integer.parseInt(heightText);
     DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
     // Display size is in dp, so a video is resized only when it is larger than the screen in dp.
     int displayWidth = (int) ((float) displayMetrics.widthPixels / displayMetrics.density);
@@ -125,8 +125,8 @@ private void loadVideoInfo() {
     // Example: a 1920x1080 video on a 360x640 dp screen becomes 360x202 at 0 or 180 degrees, and
     // 640x360 at 90 or 270.
     if (Math.max(videoHeight, videoWidth) > Math.max(displayWidth, displayHeight)) {
-        int ratio0 = angles / 90;
-        if (ratio0 % 2 == 0) {
+        int quarterTurns = rotation / 90;
+        if (quarterTurns % 2 == 0) {
             // landscape
             videoWidth = displayWidth;
             videoHeight = (int) ((float) videoWidth / ratio);
@@ -145,8 +145,8 @@ private void loadVideoInfo() {
     frameRange.setHeight(size[1]);
     // The default rate is 3.
     frameRange.setFrameRate(3);
-    frameRange.setRotation(angles);
-    frameRange.setUri(Uri.parse(valueUri));
+    frameRange.setRotation(rotation);
+    frameRange.setUri(Uri.parse(videoPath));
     // Metadata duration is in ms, and integer division drops the fraction, e.g. 45300 gives 45.
     // Frames are stored in ms and the seek bar uses whole seconds, so the end becomes min(45, 20)
     // * 1000 = 20000.
@@ -196,13 +196,13 @@ protected void initView(Bundle savedInstanceState) {
     // Without a URI nothing is set up or loaded.
     if (videoUri != null) {
         frameRange = new VideoFrameRange();
-        rangeSeekBar = (RangeSeekBar<Integer>) findView(R.id.rangeSeekbar1);
-        videoView = (VideoView) findView(R.id.videoView);
+        rangeSeekBar = findView(R.id.rangeSeekbar1);
+        videoView = findView(R.id.videoView);
         videoView.setVideoURI(videoUri);
-        durationLabel = (TextView) findView(R.id.frame_duration);
-        sizeLabel = (TextView) findView(R.id.frame_size);
-        fpsLabel = (TextView) findView(R.id.frame_fps);
-        playPositionLabel = (TextView) findView(R.id.frame_play_position);
+        durationLabel = findView(R.id.frame_duration);
+        sizeLabel = findView(R.id.frame_size);
+        fpsLabel = findView(R.id.frame_fps);
+        playPositionLabel = findView(R.id.frame_play_position);
         sizeLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,11 +220,11 @@ protected void initView(Bundle savedInstanceState) {
             @Override
             public void onClick(View v) {
                 // The selected length in seconds must be between 1 and 20 inclusive.
-                int max = rangeSeekBar.getSelectedMaxValue() - rangeSeekBar.getSelectedMinValue();
-                if (max < 1) {
-                    ToastUtils.show(getContext(), R.string.frame_time_tips, 0);
-                } else if (max > 20) {
-                    ToastUtils.show(getContext(), getString(R.string.time_range_select, 20), 0);
+                int rangeSeconds = rangeSeekBar.getSelectedMaxValue() - rangeSeekBar.getSelectedMinValue();
+                if (rangeSeconds < 1) {
+                    ToastUtils.show(getContext(), R.string.frame_time_tips, Toast.LENGTH_SHORT);
+                } else if (rangeSeconds > 20) {
+                    ToastUtils.show(getContext(), getString(R.string.time_range_select, 20), Toast.LENGTH_SHORT);
                 } else {
                     videoView.pause();
                     if (getListener() != null) {
@@ -262,7 +262,7 @@ protected void initView(Bundle savedInstanceState) {
         });
         ((TextView) findView(R.id.tv_time_range)).setText(getString(R.string.time_range_select, 20));
 
-        playButton = (ImageButton) findView(R.id.btn_play);
+        playButton = findView(R.id.btn_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

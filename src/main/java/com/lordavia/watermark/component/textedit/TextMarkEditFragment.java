@@ -164,7 +164,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
     private void setupFontList() {
         List<FontInfo> fonts = FontManager.getFonts();
         fontAdapter = new FontAdapter(getContext());
-        RecyclerView fontList = (RecyclerView) findView(R.id.text_style_fonts);
+        RecyclerView fontList = findView(R.id.text_style_fonts);
         fontList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         fontList.setAdapter(fontAdapter);
         fontAdapter.setItems(fonts);
@@ -259,7 +259,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
             TaskRunner.execute(new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    getWatermarkManager().save(mark);
+                    getTextMarkDao().save(mark);
                     return null;
                 }
 
@@ -310,7 +310,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
             mark = new TextMark();
             mark.setText(getString(com.lordavia.ad.R.string.app_name));
         }
-        textInput = (EditText) findView(R.id.tv_mark);
+        textInput = findView(R.id.tv_mark);
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -327,17 +327,17 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
                 scheduleSave();
             }
         });
-        pager = (ViewPager) findView(R.id.pager);
+        pager = findView(R.id.pager);
         pager.setOffscreenPageLimit(2);
         FontPagerAdapter adapter = new FontPagerAdapter();
         pager.setAdapter(adapter);
-        TabLayout tabLayout = (TabLayout) findView(R.id.sliding_tabs);
+        TabLayout tabLayout = findView(R.id.sliding_tabs);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setupWithViewPager(pager);
-        alignGroup = (RadioGroup) findView(R.id.radio_align);
-        textStyleGroup = (RadioGroup) findView(R.id.radio_text_style);
-        sizeGroup = (RadioGroup) findView(R.id.radio_text_size);
-        previewImage = (ImageView) findView(R.id.image_preview);
+        alignGroup = findView(R.id.radio_align);
+        textStyleGroup = findView(R.id.radio_text_style);
+        sizeGroup = findView(R.id.radio_text_size);
+        previewImage = findView(R.id.image_preview);
         colorButton = findView(R.id.img_text_color);
         colorButton.setOnClickListener(this);
         // Must come before bindMark, which selects the mark's font in this adapter.

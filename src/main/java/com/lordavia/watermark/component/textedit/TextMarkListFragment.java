@@ -21,7 +21,6 @@ import com.lordavia.gifmaker.component.fragment.BaseFragment;
 import com.lordavia.gifmaker.util.TaskRunner;
 import com.lordavia.watermark.adapter.TextMarkAdapter;
 import com.lordavia.watermark.provider.TextMark;
-import com.lordavia.watermark.provider.Watermark;
 
 import java.util.List;
 
@@ -57,7 +56,7 @@ public class TextMarkListFragment extends BaseFragment {
             }
 
             protected List<TextMark> loadInBackground(Object[] params) {
-                return getWatermarkManager().getAll();
+                return getTextMarkDao().getAll();
             }
 
             // The loaded list is modified in place, so it must be mutable. The null at index 0 is
@@ -85,7 +84,7 @@ public class TextMarkListFragment extends BaseFragment {
         getActionBar().setTitle(R.string.choose_text);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = findView(R.id.list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
 
@@ -127,7 +126,7 @@ public class TextMarkListFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TextMark mark = markAdapter.getItem(position);
-                                    getWatermarkManager().delete2((Watermark) mark);
+                                    getTextMarkDao().delete(mark);
                                     markAdapter.removeItem(position);
                                     markAdapter.notifyItemRemoved(position);
                                 }
