@@ -153,12 +153,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             stickerContainer.setVisibility(View.VISIBLE);
             Map<String, WidgetRegistry.WidgetEntry> entryMap = getStickerManager().getEntries();
             for (String key : entryMap.keySet()) {
-                StickerView s = getStickerManager().getWidget(key);
-                if (s != null) {
+                StickerView sticker = getStickerManager().getWidget(key);
+                if (sticker != null) {
                     if (frameData.hasTag(key)) {
-                        s.setVisibility(View.VISIBLE);
+                        sticker.setVisibility(View.VISIBLE);
                     } else {
-                        s.setVisibility(View.GONE);
+                        sticker.setVisibility(View.GONE);
                     }
                 }
             }
@@ -176,15 +176,14 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     }
 
     /**
-     * The frame is only redrawn when the index changes, unless lockScroll forces it. The force is
+     * The frame is only redrawn when the index changes, unless forceRedraw forces it. The force is
      * used after a move and when jumping to a sticker's frame.
      */
-    private void showFrame(int frameIndex, boolean lockScroll) {
-        if (frameAdapter.getSelectedPosition() != frameIndex || lockScroll) {
+    private void showFrame(int frameIndex, boolean forceRedraw) {
+        if (frameAdapter.getSelectedPosition() != frameIndex || forceRedraw) {
             frameAdapter.setSelectedPosition(frameIndex);
             frameList.scrollToPosition(frameIndex);
-            Bitmap nxt = getFrameBitmap(frameIndex, true);
-            gifEditView.setImageBitmap(nxt);
+            gifEditView.setImageBitmap(getFrameBitmap(frameIndex, true));
             onFrameChanged(frameIndex);
             FrameData frameData = frameAdapter.getFrame(frameAdapter.getSelectedPosition());
             hideFrameButton.setSelected(frameData.isSelected());
@@ -198,17 +197,17 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     private void addImageToGallery(File gifFile) {
         Uri uri = Uri.fromFile(gifFile);
         ContentValues values = new ContentValues(2);
-        values.put("mime_type", "image/gif");
-        values.put("_data", uri.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
+        values.put(MediaStore.Images.Media.DATA, uri.getPath());
 
-        Uri serverUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri contentUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //向媒体中心请求扫描文件
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            mediaScanIntent.setData(serverUri);
+            mediaScanIntent.setData(contentUri);
             getContext().sendBroadcast(mediaScanIntent);
         } else {
-            getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, serverUri));
+            getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri));
         }
         // 通知刷新文件列表
         getContext().sendBroadcast(new Intent("com.lordavia.gifmaker.action.photomarked"));
@@ -218,29 +217,29 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
      * Maps a playback position to a frame bitmap. FrameData's source type picks the source. 0
      * decodes the GIF frame at getIndex(). 1 loads the bitmap from getSourceUri() and scales it to
      * the target size. 2 returns the bitmap stored on the frame. A hidden frame (isSelected()
-     * true) yields null unless rePlay is set, and encodeGif skips null frames, so hidden frames
-     * are left out of the saved GIF.
+     * true) yields null unless includeHidden is set, and encodeGif skips null frames, so hidden
+     * frames are left out of the saved GIF.
      */
-    private Bitmap getFrameBitmap(int currentFrame, boolean rePlay) {
+    private Bitmap getFrameBitmap(int currentFrame, boolean includeHidden) {
         int frameIndex = currentFrame;
         if (reversePlayback) {
             // The last item is the footer, so the last frame is at getItemCount() - 2.
             frameIndex = frameAdapter.getItemCount() - currentFrame - 2;
         }
 
-        FrameData t = frameAdapter.getFrame(frameIndex);
+        FrameData frame = frameAdapter.getFrame(frameIndex);
         Bitmap src = null;
-        if (!t.isSelected() || rePlay) {
-            if (t.getSourceType() == 0) {
-                src = getDecodedFrame(t.getIndex());
-            } else if (t.getSourceType() == 1) {
-                src = ImageUtils.loadBitmap(getContext(), t.getSourceUri());
+        if (!frame.isSelected() || includeHidden) {
+            if (frame.getSourceType() == 0) {
+                src = getDecodedFrame(frame.getIndex());
+            } else if (frame.getSourceType() == 1) {
+                src = ImageUtils.loadBitmap(getContext(), frame.getSourceUri());
                 if (currentFrame == 0) {
                     setTargetSize(src.getWidth(), src.getHeight());
                 }
                 src = ImageUtils.scaleBitmap(src, targetWidth, targetHeight, true);
-            } else if (t.getSourceType() == 2) {
-                src = t.getBitmap();
+            } else if (frame.getSourceType() == 2) {
+                src = frame.getBitmap();
             }
         }
 
@@ -250,12 +249,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     /**
      * Shows a 1-based position. For example, index 0 of 10 reads "1/10".
      */
-    private void updateFrameIndicator(int i, int frameCount) {
-        frameIndicator.setText(Integer.toString(i + 1) + "/" + frameCount);
+    private void updateFrameIndicator(int index, int frameCount) {
+        frameIndicator.setText(Integer.toString(index + 1) + "/" + frameCount);
     }
 
-    private void selectFrame(int i) {
-        showFrame(i, false);
+    private void selectFrame(int position) {
+        showFrame(position, false);
     }
 
     private void initSpeedSeekBar(View layout) {
@@ -269,12 +268,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         });
     }
 
-    private void onFrameChanged(int i) {
+    private void onFrameChanged(int frameIndex) {
         // The total passed to the indicator leaves out the trailing item at the end of the
         // adapter.
-        updateFrameIndicator(i, frameAdapter.getItemCount() - 1);
-        updateStickersForFrame(i);
-        Logger.debug("GifEditFragment", "current frame:" + i);
+        updateFrameIndicator(frameIndex, frameAdapter.getItemCount() - 1);
+        updateStickersForFrame(frameIndex);
+        Logger.debug("GifEditFragment", "current frame:" + frameIndex);
     }
 
     private void loadGifFromUri(Uri sourceUri) {
@@ -314,10 +313,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
      * on the main thread. The lock stops their decodeFrame calls on the single gifDecoder from
      * overlapping.
      */
-    private synchronized Bitmap getDecodedFrame(int i) {
+    private synchronized Bitmap getDecodedFrame(int frameIndex) {
         // No decoder is left when read threw: the editor opens empty.
-        Bitmap bitmap = gifDecoder == null ? null : gifDecoder.decodeFrame(i);
-        return bitmap;
+        return gifDecoder == null ? null : gifDecoder.decodeFrame(frameIndex);
     }
 
     private void setupCropRadios(View layout) {
@@ -329,9 +327,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                         String value = ((TextView) view).getText().toString();
                         // Each radio's label has the form "W:H". For example, "4:3" sets the
                         // target to 4 and 3 and the header to 400x300.
-                        String[] text = value.split(":");
-                        targetWidth = Integer.parseInt(text[0]);
-                        targetHeight = Integer.parseInt(text[1]);
+                        String[] parts = value.split(":");
+                        targetWidth = Integer.parseInt(parts[0]);
+                        targetHeight = Integer.parseInt(parts[1]);
                         gifRadioButton.setText(getString(R.string.gif_target_size, targetWidth, targetHeight));
                         int[] fitSize = computeTargetSize();
                         gifEditView.getGifEditHeader().setWidth(fitSize[0]);
@@ -363,9 +361,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         ArrayList<OptionItem> optionItems = new ArrayList<>();
         for (String key : entryMap.keySet()) {
             if (entryMap.get(key) != null && entryMap.get(key).getMark() != null) {
-                TextMark m = (TextMark) entryMap.get(key).getMark();
-                OptionItem option = new OptionItem(m.getText());
-                option.setKey(m.getKey());
+                TextMark mark = (TextMark) entryMap.get(key).getMark();
+                OptionItem option = new OptionItem(mark.getText());
+                option.setKey(mark.getKey());
                 optionItems.add(option);
             }
         }
@@ -380,11 +378,10 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
      */
     private int[] computeTargetSize() {
         float ratio = (float) targetWidth / targetHeight;
-        int[] gifSize = {
-                (int) ((float)300 * ratio),
+        return new int[]{
+                (int) (300 * ratio),
                 300,
         };
-        return gifSize;
     }
 
     private void shakeLoadingView() {
@@ -437,8 +434,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_speed_value_popup, null);
         setupPopup(layout);
         initSpeedSeekBar(layout);
-        int anchorId = R.id.btn_speed;
-        popupWindow.showAsDropDown(findView(anchorId));
+        popupWindow.showAsDropDown(findView(R.id.btn_speed));
     }
 
     private void showCropPopup() {
@@ -580,7 +576,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         gifEditView = findView(R.id.gifView);
-        // Playback asks with rePlay false, so hidden frames return null while playing.
+        // Playback asks with includeHidden false, so hidden frames return null while playing.
         gifEditView.setFrameSourceAdapter(new GifEditView.FrameSourceAdapter() {
             @Override
             public Bitmap getFrame(int currentFrame) {
@@ -661,11 +657,11 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             // If there is no listener or no photo list, nothing is loaded and the fragment stays
             // locked.
             if (getListener() != null) {
-                List<ThumbnailItem> sourceUris = getListener().getPhotos();
-                if (sourceUris != null) {
+                List<ThumbnailItem> photos = getListener().getPhotos();
+                if (photos != null) {
                     gifRadioButton.setVisibility(View.GONE);
                     cropFrameButton.setVisibility(View.VISIBLE);
-                    loadPhotos(sourceUris);
+                    loadPhotos(photos);
                 }
             }
         } else if (sourceUri != null) {
@@ -710,7 +706,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             if (frameData != null && frameData.hasTag(selectedItem.getKey())) {
                 showFrame(i, true);
                 if (entry.getWidgetRef() != null && entry.getWidgetRef().get() != null) { // 将已存在的Sitcker显示到当前页面中
-                    onSelect((StickerView) entry.getWidgetRef().get());
+                    onSelect(entry.getWidgetRef().get());
                 }
                 break;
             }
@@ -844,15 +840,15 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
         private byte[] gifBytes;
 
         GifDecodeTask(byte[] imgBytes) {
-            height = DisplayUtils.dpToPx(getContext(), 60);
+            thumbHeight = DisplayUtils.dpToPx(getContext(), 60);
             gifBytes = imgBytes;
         }
 
         /**
-         * The initializer width = 0 runs before the constructor body. height has no initializer,
-         * so the value set in the constructor is kept.
+         * The initializer thumbWidth = 0 runs before the constructor body. thumbHeight has no
+         * initializer, so the value set in the constructor is kept.
          */
-        private int width = 0, height;
+        private int thumbWidth = 0, thumbHeight;
 
         protected void updateProgress(FrameData... values) {
             super.onProgressUpdate(values);
@@ -869,9 +865,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 try {
                     for (int i = 0; i < gifDecoder.getFrameCount(); i++) {
                         Bitmap bitmap = getDecodedFrame(i);
-                        Bitmap t = bitmap.copy(bitmap.getConfig(), true);
-                        Bitmap b = ImageUtils.scaleBitmap(t, width, height, false);
-                        FrameData f = new FrameData(b, i);
+                        Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
+                        Bitmap thumb = ImageUtils.scaleBitmap(copy, thumbWidth, thumbHeight, false);
+                        FrameData f = new FrameData(thumb, i);
                         // 定义Gif取帧模式
                         f.setSourceType(0);
                         publishProgress(new FrameData[]{f});
@@ -925,7 +921,7 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 gifEditView.setGifEditHeader(gifEditHeader);
                 // Thumbnail width follows the GIF's aspect ratio at the fixed height. For example,
                 // a height of 180 px and a 400x300 GIF give 240.
-                width = (int) ((float) height * ((float) gifDecoder.getWidth() / gifDecoder.getHeight()));
+                thumbWidth = (int) (thumbHeight * ((float) gifDecoder.getWidth() / gifDecoder.getHeight()));
                 int w = DisplayUtils.getScreenWidth(getActivity()) / gridLayoutManager.getSpanCount();
                 frameAdapter.setThumbSize(w, w);
             }
@@ -956,16 +952,16 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
 
         @Override
         protected Object doInBackground(Object[] params) {
-            FFmpegMediaMetadataRetriever mr = new FFmpegMediaMetadataRetriever();
-            mr.setDataSource(videoFrameRange.getUri().toString());
+            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+            retriever.setDataSource(videoFrameRange.getUri().toString());
             // FFmpeg的时间单位为微秒，VideoFrameRange为毫秒，所以需要做单位转换
-            for (int i = videoFrameRange.getStartTime(), frame = 0; i <= videoFrameRange.getEndTime() && frame < frameCount; i += stepMs, frame++) {
-                long time = (long) i * 1000;
+            for (int timeMs = videoFrameRange.getStartTime(), frame = 0; timeMs <= videoFrameRange.getEndTime() && frame < frameCount; timeMs += stepMs, frame++) {
+                long timeUs = (long) timeMs * 1000;
                 // Sampling stops at the end of the range or after frameCount frames, whichever
                 // comes first. Each frame is scaled to the width and height taken from the range
                 // in onPreExecute.
-                Bitmap bitmap = mr.getScaledFrameAtTime(time, 3, this.width, this.height);
-                // A nonzero offset is applied as a rotation in degrees. This matches the width and
+                Bitmap bitmap = retriever.getScaledFrameAtTime(timeUs, 3, this.width, this.height);
+                // A nonzero rotation is applied in degrees. This matches the width and
                 // height swap done in onPreExecute for 90 and 270.
                 if (videoFrameRange.getRotation() != 0) {
                     bitmap = rotateBitmap(bitmap, videoFrameRange.getRotation());
@@ -973,12 +969,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
                 FrameData f = new FrameData(bitmap, frame);
                 // 定义Gif取帧模式
                 f.setSourceType(2);
-                // Delay 2 makes getFrameBitmap return this stored bitmap. The sample time in
+                // Source type 2 makes getFrameBitmap return this stored bitmap. The sample time in
                 // microseconds is kept as the duration.
-                f.setDuration(time);
+                f.setDuration(timeUs);
                 publishProgress(new FrameData[]{f});
             }
-            mr.release();
+            retriever.release();
             return null;
         }
 
@@ -1046,19 +1042,19 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
          */
         protected GifEditView.GifEditHeader buildFrames(Object... params) {
             GifEditView.GifEditHeader gifEditHeader = null;
-            boolean firstFrame = false;
+            boolean wasEmpty = false;
             if (frameAdapter.getItemCount() == 0) {
-                firstFrame = true;
+                wasEmpty = true;
             }
-            for (ThumbnailItem sourceUri : photos) {
+            for (ThumbnailItem photo : photos) {
                 FrameData frameData = new FrameData();
                 frameData.setIndex(frameAdapter.getItemCount());
-                frameData.setSourceUri(Uri.parse(sourceUri.getPath()));
-                frameData.setThumbUri(Uri.parse(sourceUri.getThumbUrl()));
+                frameData.setSourceUri(Uri.parse(photo.getPath()));
+                frameData.setThumbUri(Uri.parse(photo.getThumbUrl()));
                 frameData.setSourceType(1);
                 frameAdapter.addFrame(frameData);
             }
-            if (firstFrame) {
+            if (wasEmpty) {
                 gifEditHeader = new GifEditView.GifEditHeader();
                 int[] gifSize = computeTargetSize();
                 gifEditHeader.setWidth(gifSize[0]);
@@ -1222,12 +1218,12 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             paint.setFilterBitmap(true);
             paint.setDither(true);
             // 保证gif尺寸正确，通过和原始Sticker尺寸的对比获得缩放因子
-            float x = (float) stickerContainer.getWidth() / gifWidth;
-            float y = (float) stickerContainer.getHeight() / gifHeight;
-            if (x > 0 || y > 0) {
+            float ratioX = (float) stickerContainer.getWidth() / gifWidth;
+            float ratioY = (float) stickerContainer.getHeight() / gifHeight;
+            if (ratioX > 0 || ratioY > 0) {
                 // scale is the inverse of the average container-to-GIF ratio. For example, an
-                // 800x600 container over a 400x300 GIF gives x = y = 2 and scale 0.5.
-                scale = 1 / ((x + y) / 2);
+                // 800x600 container over a 400x300 GIF gives ratioX = ratioY = 2 and scale 0.5.
+                scale = 1 / ((ratioX + ratioY) / 2);
             }
             Logger.debug("GifEditFragment", String.format(Locale.getDefault(),
                     "save gif: sticker container Size %d x %d, gif size:%d x %d,original scale %f",
