@@ -68,7 +68,7 @@ public class TextMarkAdapter extends BaseListAdapter {
     @Override
     public void bindHolder(BaseViewHolder holder, int position) {
         int kind = getItemViewType(position);
-        if (getItemViewType(position) == 1) {
+        if (kind == 1) {
             TextMarkViewHolder mHolder = (TextMarkViewHolder) holder;
             mHolder.removeButton.setOnClickListener(clickListener);
             mHolder.editButton.setOnClickListener(clickListener);

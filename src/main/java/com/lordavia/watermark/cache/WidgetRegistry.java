@@ -35,16 +35,16 @@ public class WidgetRegistry {
         this.listener = listener;
     }
 
-    public void register(StickerView w, Watermark m) {
+    public void register(StickerView view, Watermark mark) {
         // The position is the entry count before insertion, so the first entry gets 0.
         int position = entries.size();
-        Watermark newMark;
+        Watermark storedMark;
         // For kind 1 the registry stores the result of copy(). For every other kind it stores the
         // same object it was given.
-        if (m.getKind() == 1) newMark = ((BitmapMark) m).copy();
-        else newMark = m;
+        if (mark.getKind() == 1) storedMark = ((BitmapMark) mark).copy();
+        else storedMark = mark;
         // Registering a key that already exists replaces the old entry.
-        entries.put(m.getKey(), new WidgetEntry(position, w, newMark));
+        entries.put(mark.getKey(), new WidgetEntry(position, view, storedMark));
         notifySizeChanged();
     }
 

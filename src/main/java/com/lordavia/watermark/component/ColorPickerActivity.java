@@ -2,6 +2,7 @@ package com.lordavia.watermark.component;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -47,7 +48,7 @@ public class ColorPickerActivity extends BaseActivity implements View.OnClickLis
         // Reads the same "_color" key that onClick returns. Without it the picker keeps its own
         // initial color.
         if (getIntent() != null && getIntent().hasExtra("_color")) {
-            int color = getIntent().getExtras().getInt("_color", 0xFFFFFFFF);
+            int color = getIntent().getExtras().getInt("_color", Color.WHITE);
             colorPickerView.setInitialColor(color, true);
         }
         findViewById(R.id.btn_ok).setOnClickListener(this);

@@ -86,7 +86,7 @@ public class TextMarkDao {
                 int textSize = (int) cursor.getFloat(cursor.getColumnIndex("text_size"));
                 int textStyle = cursor.getInt(cursor.getColumnIndex("text_style"));
                 String fontPath = cursor.getString(cursor.getColumnIndex("text_face_path"));
-                boolean b = cursor.getInt(cursor.getColumnIndex("deletable")) != 0;
+                boolean deletable = cursor.getInt(cursor.getColumnIndex("deletable")) != 0;
                 TextMark m = new TextMark();
                 m.setKey(key);
                 m.setText(text);
@@ -95,7 +95,7 @@ public class TextMarkDao {
                 m.setTextSize(textSize);
                 m.setTextStyle(textStyle);
                 m.setFontPath(fontPath);
-                m.setVisible(b);
+                m.setVisible(deletable);
                 list.add(m);
             }
         } catch (SQLException e) {

@@ -63,7 +63,7 @@ public class BitmapMark extends Watermark {
         BitmapMark copy = new BitmapMark();
         copy.setKey(getKey());
         copy.setSource(getSource());
-        copy.setBitmap((Bitmap)null);
+        copy.setBitmap(null);
         return copy;
     }
 }

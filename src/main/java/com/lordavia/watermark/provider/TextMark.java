@@ -92,21 +92,21 @@ public class TextMark extends Watermark implements Parcelable {
      * path. Any other scheme, or "assets" with a null context, keeps the default. A
      * RuntimeException while loading also falls back to the default.
      */
-    private static Typeface loadTypeface(Context c, String path, int style) {
+    private static Typeface loadTypeface(Context context, String path, int style) {
         Typeface typeface = Typeface.DEFAULT;
         if (!TextUtils.isEmpty(path)) {
             Uri uri = Uri.parse(path);
             String scheme =uri.getScheme();
             try {
                 if (!TextUtils.isEmpty(scheme) && !scheme.equals("file")) {
-                    if (scheme.equals("assets") && c != null) {
+                    if (scheme.equals("assets") && context != null) {
                         String parsedPath = uri.getPath();
                         // createFromAsset needs a path relative to the asset root, e.g.
                         // "/fonts/a.ttf" becomes "fonts/a.ttf".
                         if (parsedPath.indexOf("/") == 0) {
                             parsedPath = parsedPath.substring(1);
                         }
-                        typeface = Typeface.createFromAsset(c.getAssets(), parsedPath);
+                        typeface = Typeface.createFromAsset(context.getAssets(), parsedPath);
                     }
                 } else {
                     String parsedPath = uri.getPath();
@@ -159,7 +159,7 @@ public class TextMark extends Watermark implements Parcelable {
         int margin = context.getResources().getDimensionPixelSize(R.dimen.text_mark_bitmap_margin);
         // Widest line plus a margin on each side, e.g. a 300 px line with a 16 px margin gives
         // 332.
-        float maxWidth = maxLineWidth + (float) margin * 2;
+        float contentWidth = maxLineWidth + (float) margin * 2;
         // Shifts the drawn text by the margin toward the aligned side. Centered text needs no
         // shift.
         int offsetX;
@@ -173,7 +173,7 @@ public class TextMark extends Watermark implements Parcelable {
 
         // Capped at getMaxWidth() (900 by default). Text wider than the cap wraps inside
         // DynamicLayout.
-        float bitmapWidth = Math.min(maxWidth, getMaxWidth());
+        float bitmapWidth = Math.min(contentWidth, getMaxWidth());
         DynamicLayout layout = new DynamicLayout(getText(), textPaint, (int)bitmapWidth, align, 1, 0, false);
         // The bitmap is as wide as the layout and as tall as the layout plus the top and bottom
         // margins.

@@ -16,19 +16,20 @@ import com.lordavia.gifmaker.R;
 public class RadioButtonCenter extends RadioButton {
     Drawable indicator;
 	/**
-	 * Reads the button drawable from CompoundButton attribute 0, then swaps in a transparent one.
+	 * Reads the button drawable from the android:button attribute, then swaps in a transparent one.
 	 * The superclass then draws no indicator, and onDraw draws the saved one centered
 	 * horizontally.
 	 */
 	public RadioButtonCenter(Context context, AttributeSet attrs) {
 		super(context,attrs);
-        indicator = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0,0).getDrawable(0);
+        indicator = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0,0)
+                .getDrawable(R.styleable.CompoundButton_android_button);
         setButtonDrawable(android.R.color.transparent);
 	}
 	
 	@Override
-	protected void onDraw(Canvas android_canvas){
-		super.onDraw(android_canvas);
+	protected void onDraw(Canvas canvas){
+		super.onDraw(canvas);
         if (indicator != null) {
             // Copies the view's drawable state so the indicator follows checked and pressed
             // states.
@@ -52,7 +53,7 @@ public class RadioButtonCenter extends RadioButton {
             int left = (getWidth() - width) / 2;
 
             indicator.setBounds(left, top, left + width, top + height);
-            indicator.draw(android_canvas);
+            indicator.draw(canvas);
 
         }
 	}

@@ -99,13 +99,13 @@ public class StickerView extends View {
      * Clears drawControls around draw so the snapshot has no border or handles.
      */
     public Bitmap getBitmap(){
-        Bitmap bitmap = Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas=new Canvas(bitmap);
+        Bitmap snapshot = Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas=new Canvas(snapshot);
         drawControls = false;
         draw(canvas);
         drawControls=true;
         canvas.save();
-        return bitmap;
+        return snapshot;
     }
 
     public Bitmap getInnerBitmap() {
@@ -157,30 +157,30 @@ public class StickerView extends View {
         return isInHandle(x, y, flip);
     }
     /**
-     * top, right, bottom, left are corners 0-3 in order. A point counts as inside when its
-     * distances to two opposite edges, and their sum, are each within that edge spacing plus twice
-     * the stroke width. E.g. a 100 px tall sticker with stroke 10 allows 120, so a point 5 px
-     * above the top edge (5+105=110) still counts as inside.
+     * topLeft, topRight, bottomRight, bottomLeft are corners 0-3 in order. A point counts as
+     * inside when its distances to two opposite edges, and their sum, are each within that edge
+     * spacing plus twice the stroke width. E.g. a 100 px tall sticker with stroke 10 allows 120,
+     * so a point 5 px above the top edge (5+105=110) still counts as inside.
      */
     private boolean isInsideSticker(float x, float y) {
-        PointF top = new PointF(points[0], points[1]);
-        PointF right = new PointF(points[2], points[3]);
-        PointF bottom = new PointF(points[4], points[5]);
-        PointF left = new PointF(points[6], points[7]);
+        PointF topLeft = new PointF(points[0], points[1]);
+        PointF topRight = new PointF(points[2], points[3]);
+        PointF bottomRight = new PointF(points[4], points[5]);
+        PointF bottomLeft = new PointF(points[6], points[7]);
 
-        PointF tx = new PointF(x, y);
-        double a = Geometry.distanceToLine(top, right, tx);
-        double b = Geometry.distanceToLine(bottom, left, tx);
-        double L = Geometry.distance(top, left);
-        L = L + borderPaint.getStrokeWidth() * 2;
-        if (a > L || b > L || a+b > L) {
+        PointF touch = new PointF(x, y);
+        double toTop = Geometry.distanceToLine(topLeft, topRight, touch);
+        double toBottom = Geometry.distanceToLine(bottomRight, bottomLeft, touch);
+        double heightLimit = Geometry.distance(topLeft, bottomLeft);
+        heightLimit = heightLimit + borderPaint.getStrokeWidth() * 2;
+        if (toTop > heightLimit || toBottom > heightLimit || toTop+toBottom > heightLimit) {
             return false;
         }
-        double c = Geometry.distanceToLine(top, left, tx);
-        double d = Geometry.distanceToLine(right, bottom, tx);
-        double W = Geometry.distance(top, right);
-        W = W + borderPaint.getStrokeWidth() * 2;
-        if (c > W || d > W || d + c > W) {
+        double toLeft = Geometry.distanceToLine(topLeft, bottomLeft, touch);
+        double toRight = Geometry.distanceToLine(topRight, bottomRight, touch);
+        double widthLimit = Geometry.distance(topLeft, topRight);
+        widthLimit = widthLimit + borderPaint.getStrokeWidth() * 2;
+        if (toLeft > widthLimit || toRight > widthLimit || toRight + toLeft > widthLimit) {
             return false;
         }
         return true;
@@ -223,22 +223,22 @@ public class StickerView extends View {
 
         // Corner indices: delete 0 (top-left), flip 2 (top-right), resize 4 (bottom-right), rotate
         // 6 (bottom-left).
-        StickerIcon drawable = new StickerIcon(R.drawable.sticker_delete, 0);
-        icons.put(delete, drawable);
+        StickerIcon icon = new StickerIcon(R.drawable.sticker_delete, 0);
+        icons.put(delete, icon);
 
-        drawable = new StickerIcon(R.drawable.sticker_resize, 4);
-        icons.put(resize, drawable);
+        icon = new StickerIcon(R.drawable.sticker_resize, 4);
+        icons.put(resize, icon);
 
-        drawable = new StickerIcon(R.drawable.sticker_flip, 2);
-        icons.put(flip, drawable);
+        icon = new StickerIcon(R.drawable.sticker_flip, 2);
+        icons.put(flip, icon);
 
         // rotate handle icon ...same flip icon
-        StickerIcon rotate = drawable.copy();
-        rotate.pointIndex = 6;
+        StickerIcon rotateIcon = icon.copy();
+        rotateIcon.pointIndex = 6;
         Matrix m = new Matrix();
         m.postRotate(90);
-        rotate.icon = Bitmap.createBitmap(drawable.icon, 0, 0, drawable.width, drawable.height, m, true);
-        icons.put(this.rotate, rotate);
+        rotateIcon.icon = Bitmap.createBitmap(icon.icon, 0, 0, icon.width, icon.height, m, true);
+        icons.put(rotate, rotateIcon);
         borderPath = new Path();
         setFocusable(true);
     }
@@ -263,7 +263,7 @@ public class StickerView extends View {
             listener.onDelete(this);
     }
 
-    public void setOnStickerDeleteListener(StickerListener listener) {
+    public void setStickerListener(StickerListener listener) {
         this.listener = listener;
     }
 

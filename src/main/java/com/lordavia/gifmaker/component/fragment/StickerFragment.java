@@ -59,7 +59,7 @@ public abstract class StickerFragment extends BaseFragment implements StickerLis
         RelativeLayout.LayoutParams stickerLay = new RelativeLayout.LayoutParams(containerLay.width, containerLay.height);
         sticker.setLayoutParams(stickerLay);
         sticker.setTag(watermark.getKey());
-        sticker.setOnStickerDeleteListener(this);
+        sticker.setStickerListener(this);
         Bitmap watermarkBitmap = watermark.render(getContext());
         float scale = computeScale(watermarkBitmap, containerLay.width, containerLay.height);
         sticker.setBitmapScaled(watermarkBitmap, containerLay.width, containerLay.height, scale);

@@ -2,6 +2,7 @@ package com.lordavia.watermark.component.textedit;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
      * Copies the typed text into the mark and re-renders the preview. Nothing is persisted here;
      * that happens only in saveMark.
      */
-    private final Runnable saveRunnable = new Runnable() {
+    private final Runnable previewRunnable = new Runnable() {
         @Override
         public void run() {
             if (mark != null) {
@@ -116,19 +117,18 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
                     break;
             }
 
-            // Style codes are 0 normal, 1 bold, 2 italic, 3 bold-italic, mirrored in
-            // buildMarkFromUi.
+            // Style codes are Typeface's, mirrored in buildMarkFromUi.
             switch (mark.getTextStyle()) {
-                case 0:
+                case Typeface.NORMAL:
                     textStyleGroup.check(R.id.radio_text_style_normal);
                     break;
-                case 1:
+                case Typeface.BOLD:
                     textStyleGroup.check(R.id.radio_text_style_bold);
                     break;
-                case 2:
+                case Typeface.ITALIC:
                     textStyleGroup.check(R.id.radio_text_style_italic);
                     break;
-                case 3:
+                case Typeface.BOLD_ITALIC:
                     textStyleGroup.check(R.id.radio_text_style_bold_italic);
                     break;
             }
@@ -143,8 +143,8 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
      * Debounce. onTextChanged drops any pending run and afterTextChanged reposts it, so the
      * preview updates 1000 ms after the last keystroke.
      */
-    private void scheduleSave() {
-        handler.postDelayed(saveRunnable, 1000);
+    private void schedulePreviewUpdate() {
+        handler.postDelayed(previewRunnable, 1000);
     }
 
     private void updatePreview(TextMark mark) {
@@ -195,14 +195,13 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
      * 将UI上的参数写入到水印中，并返回
      */
     private TextMark buildMarkFromUi() {
-        String strText = textInput.getText().toString();
-        if (TextUtils.isEmpty(strText)) {
+        String text = textInput.getText().toString();
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
-        // This is the field itself, not a copy. UI values overwrite the stored mark, and later
-        // previews and saves see them.
-        TextMark mMark = mark;
-        mMark.setText(strText);
+        // UI values overwrite the field itself, not a copy, and later previews and saves see
+        // them.
+        mark.setText(text);
         int sizeId = sizeGroup.getCheckedRadioButtonId();
         // Stays 50 when no size button is checked.
         int textSize = 50;
@@ -217,7 +216,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
                 textSize = 100;
                 break;
         }
-        mMark.setTextSize(textSize);
+        mark.setTextSize(textSize);
         int alignId = alignGroup.getCheckedRadioButtonId();
         // No checked button falls back to 0, the same as left.
         int align = alignId == R.id.radio_align_right ?
@@ -227,26 +226,26 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
                         alignId == R.id.radio_align_center ?
                                 2 :
                                 0;
-        mMark.setAlignment(align);
-        int style = 0;
+        mark.setAlignment(align);
+        int style = Typeface.NORMAL;
         int styleId = textStyleGroup.getCheckedRadioButtonId();
         switch (styleId) {
             case R.id.radio_text_style_normal:
-                style = 0;
+                style = Typeface.NORMAL;
                 break;
             case R.id.radio_text_style_italic:
-                style = 2;
+                style = Typeface.ITALIC;
                 break;
             case R.id.radio_text_style_bold:
-                style = 1;
+                style = Typeface.BOLD;
                 break;
             case R.id.radio_text_style_bold_italic:
-                style = 3;
+                style = Typeface.BOLD_ITALIC;
                 break;
         }
-        mMark.setTextStyle(style);
-        mMark.setFontPath(fontAdapter.getSelectedPath());
-        return mMark;
+        mark.setTextStyle(style);
+        mark.setFontPath(fontAdapter.getSelectedPath());
+        return mark;
     }
 
     /**
@@ -319,12 +318,12 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                handler.removeCallbacks(saveRunnable);
+                handler.removeCallbacks(previewRunnable);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                scheduleSave();
+                schedulePreviewUpdate();
             }
         });
         pager = findView(R.id.pager);
@@ -445,7 +444,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
     }
 }

@@ -148,8 +148,7 @@ public class TextMarkListFragment extends BaseFragment {
 
 
     public static final Fragment newInstance() {
-        Fragment fragment = new TextMarkListFragment();
-        return fragment;
+        return new TextMarkListFragment();
     }
 
 
