@@ -119,7 +119,7 @@ public class AdManager {
     /**
      * @return the name of the platform set with setPlatform, or null
      */
-    public String getDefaultProvider() {
+    public String getPlatform() {
         return platform;
     }
 

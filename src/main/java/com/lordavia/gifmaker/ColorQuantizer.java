@@ -302,7 +302,7 @@ class ColorQuantizer {
 
 		// A larger sampling factor slows the decay of alpha. For example, factor 10 gives 30 + 3 =
 		// 33.
-		alphaFactor = (int) (30 + ((samplingFactor - 1) / 3));
+		alphaFactor = 30 + ((samplingFactor - 1) / 3);
 		p = pixels;
 		lim = pixelLength;
 		// Three bytes per pixel. Fewer than 3 bytes gives no samples, and the network stays the
@@ -314,7 +314,7 @@ class ColorQuantizer {
 
 		rad = radius >> radiusbiasshift;
 		for (i = 0; i < rad; i++)
-			radPower[i] = (int) (alpha * (((rad * rad - i * i) * radbias) / (rad * rad)));
+			radPower[i] = alpha * (((rad * rad - i * i) * radbias) / (rad * rad));
 
 		if (pixelLength < minpicturebytes)
 			step = 3;
@@ -360,7 +360,7 @@ class ColorQuantizer {
 				if (rad <= 1)
 					rad = 0;
 				for (j = 0; j < rad; j++)
-					radPower[j] = (int) (alpha * (((rad * rad - j * j) * radbias) / (rad * rad)));
+					radPower[j] = alpha * (((rad * rad - j * j) * radbias) / (rad * rad));
 
 			}
 		}

@@ -31,7 +31,7 @@ public abstract class AdBase {
     }
 
     /**
-     * trackLoad and trackEvent write to the same tracker instance.
+     * trackLoad and trackAdType write to the same tracker instance.
      */
     public void trackLoad(String triggerEvent) {
         if (tracker == null) {
@@ -40,7 +40,7 @@ public abstract class AdBase {
         tracker.setTriggerEvent(triggerEvent);
     }
 
-    public void trackEvent(String adType) {
+    public void trackAdType(String adType) {
         if (tracker == null) {
             tracker = new AdTracker();
         }

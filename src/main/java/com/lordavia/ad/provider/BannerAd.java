@@ -29,7 +29,7 @@ public abstract class BannerAd extends PrioritizedAd implements AdContainerListe
     public BannerAd(Activity activity, String adUnitId) {
         context = activity;
         this.adUnitId = adUnitId;
-        trackEvent("banner");
+        trackAdType("banner");
         // A null activity is allowed here, but connectivityManager then stays null.
         if (activity != null) {
             connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,7 +25,7 @@ public abstract class InterstitialAd extends AdBase implements AdLoadListener {
         this.activity = activity;
         this.adUnitId = adUnitId;
         // Sets the ad type on the shared tracker, creating the tracker if needed.
-        trackEvent("interstitial");
+        trackAdType("interstitial");
         connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 

@@ -24,7 +24,7 @@ public abstract class NativeAd extends PrioritizedAd implements AdCallbacks {
     public NativeAd(Activity activity, String adUnitId) {
         this.context = activity;
         this.adUnitId = adUnitId;
-        trackEvent("native");
+        trackAdType("native");
         connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 

@@ -49,9 +49,9 @@ public abstract class AdActivity extends AppCompatActivity {
         // 50% chance of the rate path, but only while rating is not done; otherwise the ad path
         // runs, if ads are enabled.
         if ((new Random()).nextInt(2) == 0 && !RateDialog.isRateDone(AdActivity.this)) {
-            showExitAd();
+            showRateDialog();
         } else if (((CoreApplication) getApplication()).isAdEnabled()) {
-            showBannerAd();
+            showInterstitialAd();
         }
     }
 
@@ -59,7 +59,7 @@ public abstract class AdActivity extends AppCompatActivity {
      * The package set is built once per activity instance. The result depends on
      * topActivityPackage, which isTopActivityOtherApp records in onStop.
      */
-    private boolean hasCameraApp() {
+    private boolean isTopActivityCamera() {
         if (cameraPackages == null) {
             cameraPackages = new HashSet<>();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -69,8 +69,7 @@ public abstract class AdActivity extends AppCompatActivity {
                 IntentFilter filter = resolveInfo.filter;
                 // Only counts activities whose resolved filter declares the image-capture action.
                 if (filter != null && filter.hasAction(MediaStore.ACTION_IMAGE_CAPTURE)) {
-                    String pkg = info.packageName;
-                    cameraPackages.add(pkg);
+                    cameraPackages.add(info.packageName);
                 }
             }
         }
@@ -97,7 +96,7 @@ public abstract class AdActivity extends AppCompatActivity {
         // Must run before anything else, because showRateOrAd requires a started activity.
         app.markActivityStarted();
         // Read before the foreground state changes below.
-        boolean interstitialAdRequested = app.shouldShowDelayedAd();
+        boolean delayedAdRequested = app.shouldShowDelayedAd();
         boolean backToForeground = false;
         if (app.isInBackground()) {
             backToForeground = true;
@@ -116,12 +115,11 @@ public abstract class AdActivity extends AppCompatActivity {
              * 通过判断打开的是否是相机来区分是从后台切换的还是通过相机切换返回
              * 如果是从相机返回则不显示任何广告
              */
-            if (!hasCameraApp()) {
+            if (!isTopActivityCamera()) {
                 showRateOrAd();
             }
-        } else if (interstitialAdRequested) {
-            boolean isInterstitialAdRequested = app.isInterstitialAdRequested();
-            if (isInterstitialAdRequested) {
+        } else if (delayedAdRequested) {
+            if (app.isInterstitialAdRequested()) {
                 logEvent("planB isInterstitialAdRequested : true ");
                  /*
                  需要重置标记位
@@ -153,7 +151,7 @@ public abstract class AdActivity extends AppCompatActivity {
 
         // Background tracking is done only while ads are enabled.
         if (app.isAdEnabled()) {
-            // Also records topActivityPackage, which hasCameraApp uses on the next onStart.
+            // Also records topActivityPackage, which isTopActivityCamera uses on the next onStart.
             if (isTopActivityOtherApp()) {
                 logEvent("canMarkAsBackground and entry background ");
                 app.markAsBackground();
@@ -176,11 +174,11 @@ public abstract class AdActivity extends AppCompatActivity {
         }
     }
 
-    protected void showExitAd() {
+    protected void showRateDialog() {
         RateDialog.showRateIfNeeded(new WeakReference<Context>(this));
     }
 
-    protected void showBannerAd() {
+    protected void showInterstitialAd() {
         AdManager.getInstance().showInterstitialAd(this, getAdContainer());
     }
 

@@ -49,8 +49,8 @@ public class RateDialog {
         getPrefs(context).edit().putBoolean("is_commented", commented).apply();
     }
 
-    public static void showExitDialog(AppCompatActivity context, String rateSummary) {
-        ExitDialogFragment.newInstance(rateSummary).show(context.getSupportFragmentManager(), "BottomExitDialogFragment");
+    public static void showExitDialog(AppCompatActivity activity, String adUnitId) {
+        ExitDialogFragment.newInstance(adUnitId).show(activity.getSupportFragmentManager(), "BottomExitDialogFragment");
     }
 
     /**
@@ -79,10 +79,10 @@ public class RateDialog {
     }
 
     public static void incrementStartUpTimes(Context context) {
-        int i = getStartUpTimes(context);
+        int times = getStartUpTimes(context);
         // The counter saturates: 0, 1, 2, 3, then it stays at 3.
-        if (i < 3) {
-            saveStartUpTimes(context, i + 1);
+        if (times < 3) {
+            saveStartUpTimes(context, times + 1);
         }
     }
 

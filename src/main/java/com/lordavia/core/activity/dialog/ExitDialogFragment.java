@@ -62,7 +62,7 @@ public class ExitDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ActionSheetDialogStyle);
         Button btnSure = view.findViewById(R.id.btn_sure);
-        Button btnCancle = view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
         adContainer = view.findViewById(R.id.ad_container);
         // Until rating is done, the dialog asks for a rating. Confirming opens the rating, and
         // cancelling exits the activity.
@@ -74,7 +74,7 @@ public class ExitDialogFragment extends DialogFragment {
                     ExitDialogFragment.this.dismiss();
                 }
             });
-            btnCancle.setOnClickListener(new View.OnClickListener() {
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -84,7 +84,7 @@ public class ExitDialogFragment extends DialogFragment {
             });
         } else {
             btnSure.setText(R.string.sure_exit_app);
-            btnCancle.setText(android.R.string.cancel);
+            btnCancel.setText(android.R.string.cancel);
             btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -92,7 +92,7 @@ public class ExitDialogFragment extends DialogFragment {
                     ExitDialogFragment.this.getActivity().finish();
                 }
             });
-            btnCancle.setOnClickListener(new View.OnClickListener() {
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -104,20 +104,20 @@ public class ExitDialogFragment extends DialogFragment {
 
             // With a null or empty ad unit id, no native ad is created.
             if (!TextUtils.isEmpty(adUnitId)) {
-                String adProvider = AdManager.getInstance().getDefaultProvider();
+                String platform = AdManager.getInstance().getPlatform();
                 // A store override replaces the default provider. It is checked in this order:
                 // facebook, xiaomi, then qq.
                 if (StoreManager.getInstance().isFacebook()) {
-                    adProvider = "facebook";
+                    platform = "facebook";
                 } else if (StoreManager.getInstance().isXiaomi()) {
-                    adProvider = "xiaomi";
+                    platform = "xiaomi";
                 } else if (StoreManager.getInstance().isGdt()) {
-                    adProvider = "qq";
+                    platform = "qq";
                 }
                 // Failures, including a missing ad_container view that makes attachContainer
                 // throw, are only logged and the dialog still shows.
                 try {
-                    nativeAd = AdManager.getInstance().createNativeAd(adProvider, getActivity(), adUnitId);
+                    nativeAd = AdManager.getInstance().createNativeAd(platform, getActivity(), adUnitId);
                     nativeAd.trackLoad("exit_menu");
                     nativeAd.attachContainer(adContainer);
                 } catch (Exception e) {
