@@ -71,7 +71,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 
 	@Override
 	public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
-		return getSwipeResult((FrameViewHolder) holder, position);
+		return getDraggableRange((FrameViewHolder) holder, position);
 	}
 
 	@Override
@@ -101,7 +101,6 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 	}
 
 	public FrameViewHolder createHolder(ViewGroup parent, int viewType) {
-		FrameViewHolder frameViewHolder;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = null;
 		if (viewType == 0)
@@ -109,8 +108,7 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 		else if (viewType == 1) {
 			view = inflater.inflate(R.layout.layout_banner_footer, parent, false);
 		}
-		frameViewHolder = new FrameViewHolder(view);
-		return frameViewHolder;
+		return new FrameViewHolder(view);
 	}
 
 	public FrameData getFrame(int position) {
@@ -175,16 +173,15 @@ public class FrameAdapter extends RecyclerView.Adapter implements DraggableItemA
 
 	@Override
 	public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
-		FrameViewHolder holder1 = (FrameViewHolder) holder;
-		return this.canSwipeItem(holder1, position, x, y);
+		return this.canStartDrag((FrameViewHolder) holder, position, x, y);
 	}
 
-	public boolean canSwipeItem(FrameViewHolder holder, int position, int x, int y) {
-		// The footer position cannot be swiped.
+	public boolean canStartDrag(FrameViewHolder holder, int position, int x, int y) {
+		// The footer position cannot be dragged.
 		return position != getItemCount()-1;
 	}
 
-	public ItemDraggableRange getSwipeResult(FrameViewHolder holder, int position) {
+	public ItemDraggableRange getDraggableRange(FrameViewHolder holder, int position) {
 		return null;
 	}
 

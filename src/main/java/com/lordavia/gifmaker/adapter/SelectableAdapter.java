@@ -49,8 +49,8 @@ public abstract class SelectableAdapter extends AdAwareAdapter {
 	public <T> List<T> getSelectedItems() {
 		List<T> list = new ArrayList<T>();
 		Integer[] array = selectedPositions.toArray(new Integer[selectedPositions.size()]);
-		for (Integer integer : array) {
-			list.add(this.<T>getItem(integer));
+		for (Integer position : array) {
+			list.add(this.<T>getItem(position));
 		}
 		return list;
 	}

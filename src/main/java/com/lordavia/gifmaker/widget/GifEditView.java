@@ -313,8 +313,8 @@ public class GifEditView extends AppCompatImageView implements Runnable {
             return width;
         }
 
-        public void setWidth(int widh) {
-            this.width = widh;
+        public void setWidth(int width) {
+            this.width = width;
         }
     }
 
