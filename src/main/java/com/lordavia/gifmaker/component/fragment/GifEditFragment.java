@@ -1235,9 +1235,9 @@ public class GifEditFragment extends StickerFragment implements View.OnClickList
             // the map.
             Map<String, WidgetRegistry.WidgetEntry> entryMap = getStickerManager().getEntries();
             for (String key : entryMap.keySet()) {
-                StickerView s = getStickerManager().getWidget(key);
-                if (s != null) {
-                    Bitmap b = s.getBitmap();
+                StickerView sticker = getStickerManager().getWidget(key);
+                if (sticker != null) {
+                    Bitmap b = sticker.getBitmap();
                     Logger.debug("GifEditFragment", String.format(Locale.getDefault(),
                             "stickerSize:%d %d", b.getWidth(), b.getHeight()));
                     stickerBitmaps.put(key, b);
